@@ -1,0 +1,68 @@
+package com.calrodex.partizan.services
+
+import android.view.ViewGroup
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentManager
+import androidx.fragment.app.FragmentPagerAdapter
+import com.calrodex.partizan.fragments.NewsFragment
+import com.calrodex.partizan.models.pojo.TabOption
+import com.google.firebase.crashlytics.FirebaseCrashlytics
+
+/**
+ * Tab count and fragment order both depend on tabOption, so changing it needs notifyDataSetChanged
+ * for the pager to rebuild.
+ */
+class AppFragmentPagerAdapter(fm: FragmentManager, var tabOption: TabOption? = null) : FragmentPagerAdapter(fm) {
+
+    /**
+     * Exceptions from committing the fragment transaction are recorded and swallowed instead of
+     * crashing the app.
+     */
+    override fun finishUpdate(container: ViewGroup) {
+        try {
+            super.finishUpdate(container)
+        } catch (e: Exception) {
+            FirebaseCrashlytics.getInstance().recordException(e)
+            e.printStackTrace()
+        }
+    }
+
+    // An extra tab is shown when a tab option is set
+    override fun getCount() = if (tabOption != null) 9 else 8
+
+    override fun getItem(position: Int): Fragment {
+        // With a tab option the option's own tab goes at position 2 and every later tab shifts one
+        // place right.
+        tabOption?.apply {
+            return when (position) {
+                0 -> NewsFragment.newInstance(1)
+                1 -> NewsFragment.newInstance(2)
+                2 -> NewsFragment.newInstance(this)
+                3 -> NewsFragment.newInstance(20)
+                4 -> NewsFragment.newInstance(21)
+                5 -> NewsFragment.newInstance(22)
+                6 -> NewsFragment.newInstance(23)
+                7 -> NewsFragment.newInstance(24)
+                8 -> NewsFragment.newInstance(25)
+                else -> Fragment()
+            }
+        }
+        // Without a tab option positions 0 to 7 map straight to the eight fixed feeds; anything
+        // past them gets a blank Fragment.
+        return when (position) {
+            0 -> NewsFragment.newInstance(1)
+            1 -> NewsFragment.newInstance(2)
+            2 -> NewsFragment.newInstance(20)
+            3 -> NewsFragment.newInstance(21)
+            4 -> NewsFragment.newInstance(22)
+            5 -> NewsFragment.newInstance(23)
+            6 -> NewsFragment.newInstance(24)
+            7 -> NewsFragment.newInstance(25)
+            else -> Fragment()
+        }
+    }
+
+    companion object {
+        val TAG: String = AppFragmentPagerAdapter::class.java.simpleName
+    }
+}
