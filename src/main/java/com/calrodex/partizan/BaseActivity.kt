@@ -50,7 +50,7 @@ open class BaseActivity : AppCompatActivity() {
         return when (type) {
             20 -> "fudbal"
             21 -> "kosarka"
-            22 -> "tenis,rukomet,odbojka,vaterpolo,atletika,borilacki,ostali sportovi}"
+            22 -> "tenis,rukomet,odbojka,vaterpolo,atletika,borilacki,ostali sportovi"
             23 -> "navijaci"
             24 -> "kladionica"
             25 -> "sport-zabava"

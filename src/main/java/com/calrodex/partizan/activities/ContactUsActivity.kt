@@ -198,7 +198,7 @@ class ContactUsActivity : BaseActivity() {
                         } else {
                             // A response outside the 2xx range takes the same path as a network
                             // failure, which re-enables the button and records the error.
-                            onFailure(call, java.lang.Exception("$TAG.contact() ${call.request().url()}}"))
+                            onFailure(call, java.lang.Exception("$TAG.contact() ${call.request().url}}"))
                         }
                     } catch (e: java.lang.Exception) {
                         // Any exception while updating the views also goes through onFailure, so

@@ -142,7 +142,7 @@ class VideosActivity : BaseActivity(), NewsAdapter.OnNewsClickListener {
 		// finish the screen; otherwise it finishes with a slide animation.
 		onBackPressedDispatcher.addCallback(this, object : OnBackPressedCallback(true) {
 			override fun handleOnBackPressed() {
-				if (isInterstitialAdAvailable()) {
+				if (isInterstitialAdAvailable) {
 					showProgressDialog()
 					showInterstitialAd()
 				} else {

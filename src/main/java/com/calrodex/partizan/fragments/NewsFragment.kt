@@ -171,6 +171,12 @@ class NewsFragment : BaseFragment(), NewsAdapter.OnNewsClickListener, NewsAdapte
         }
     }
 
+    override fun onResume() {
+        super.onResume()
+        // The "already read" marker follows the news opened since the list was last shown.
+        adapter?.refreshReadArchive()
+    }
+
     private fun fetchNews() {
         if (!isLive) {
             return
@@ -195,7 +201,7 @@ class NewsFragment : BaseFragment(), NewsAdapter.OnNewsClickListener, NewsAdapte
 
         mApp.logEvent(TAG, "${newsListType}_page_{$page}")
         val service: AppNetworkService = ServiceGenerator.createService(AppNetworkService::class.java)
-        val params = HashMap<String?, String?>()
+        val params = HashMap<String, String>()
         params["t"] = "list"
         params["tag"] = if (tag.isEmpty()) "partizan" else tag
         params["p"] = "$page"
@@ -240,7 +246,7 @@ class NewsFragment : BaseFragment(), NewsAdapter.OnNewsClickListener, NewsAdapte
                     }
                 }
                 // Limit results to the user's own sources
-                if (newsListType != 8 && mApp.isCustomSources()) {
+                if (newsListType != 8 && mApp.isCustomSources) {
                     params["s"] = SettingsManager.getMySourcesString(mApp)
                 }
             }
@@ -266,7 +272,7 @@ class NewsFragment : BaseFragment(), NewsAdapter.OnNewsClickListener, NewsAdapte
                             mApp.setApiSettings(settings)
                         }
 
-                        val newsList: List<News?>? = result?.newsList
+                        val newsList: List<News>? = result?.newsList
                         // Any successful body without a news list throws here and is routed to
                         // onFailure through the catch below.
                         this@NewsFragment.newsList.addAll(newsList!!)
@@ -331,7 +337,7 @@ class NewsFragment : BaseFragment(), NewsAdapter.OnNewsClickListener, NewsAdapte
                     } else {
                         // A non-2xx status is treated as a failure; the request URL goes into the
                         // exception message so it shows up in the crash report.
-                        this.onFailure(call, Exception(TAG + ".fetchNews() " + call.request().url() + "}"))
+                        this.onFailure(call, Exception(TAG + ".fetchNews() " + call.request().url + "}"))
                     }
                 } catch (e: Exception) {
                     this.onFailure(call, e)
@@ -358,7 +364,7 @@ class NewsFragment : BaseFragment(), NewsAdapter.OnNewsClickListener, NewsAdapte
                         val newsJson: String? = SettingsManager.getLatestNews(mApp)
                         if (!TextUtils.isEmpty(newsJson)) {
                             val listType: Type = object : TypeToken<List<News>>() {}.type
-                            val newsList: List<News?> = Utils.GSON.fromJson(newsJson, listType)
+                            val newsList: List<News> = Utils.GSON.fromJson(newsJson, listType)
                             if (!newsList.isEmpty()) {
                                 mApp.loadedNews.addAll(newsList)
                                 this@NewsFragment.newsList.addAll(newsList)
@@ -390,7 +396,7 @@ class NewsFragment : BaseFragment(), NewsAdapter.OnNewsClickListener, NewsAdapte
     }
 
     fun showUpdateDialog() {
-        if (!isLive || mApp.isLatestVersion()) {
+        if (!isLive || mApp.isLatestVersion) {
             return
         }
 

@@ -86,7 +86,7 @@ class NewsPagerFragment : BaseFragment() {
     Utils.log(TAG, "onViewCreated")
     super.onViewCreated(view, savedInstanceState)
     // Skips setup when the fragment is no longer live, leaving the views empty.
-    if (!isLive()) {
+    if (!isLive) {
       return
     }
 

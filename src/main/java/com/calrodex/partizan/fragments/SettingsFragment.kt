@@ -86,7 +86,7 @@ class SettingsFragment : BaseFragment() {
         headerIcon.setImageDrawable(ContextCompat.getDrawable(
             requireContext(),
             R.drawable.ic_settings))
-        headerTitle.text = getString(R.string.label_settings).toUpperCase(Locale.ROOT)
+        headerTitle.text = getString(R.string.label_settings).uppercase(Locale.ROOT)
         return view
     }
 
@@ -95,7 +95,7 @@ class SettingsFragment : BaseFragment() {
         super.onViewCreated(view, savedInstanceState)
         // Setup stops when the fragment is not live, and the listeners below are then never
         // attached.
-        if (!isLive()) {
+        if (!isLive) {
             return
         }
 
@@ -138,7 +138,7 @@ class SettingsFragment : BaseFragment() {
     }
 
     fun updateSources() {
-        if (!isLive()) return
+        if (!isLive) return
         if (mApp.isGreen) {
             // Rows are built only when the list is empty, so calling this again keeps the existing
             // switches instead of adding duplicates. If the sources map is still empty, nothing is
@@ -147,7 +147,7 @@ class SettingsFragment : BaseFragment() {
                 val mySources = SettingsManager.getMySources(mApp)
                 val sources: ArrayList<String> = ArrayList()
                 for (source in mApp.sourcesMap.keys) {
-                    sources.add(source)
+                    sources.add(source!!)
                 }
                 // Sorting the keys gives a stable alphabetical order, whatever order the map
                 // iterates in.
@@ -172,7 +172,7 @@ class SettingsFragment : BaseFragment() {
                             // A toggle that arrives once the fragment is no longer live is
                             // ignored, because requireActivity would throw without an attached
                             // activity.
-                            if (!isLive()) return
+                            if (!isLive) return
                             if (isChecked) {
                                 SettingsManager.addSource(requireActivity(), buttonView.tag.toString())
                             } else {

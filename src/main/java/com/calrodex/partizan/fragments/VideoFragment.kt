@@ -113,7 +113,7 @@ class VideoFragment : BaseFragment() {
     }
 
     fun load(url: String) {
-        if (isLive()) {
+        if (isLive) {
             if (url.contains("mp4") || url.contains("m3u8")) {
                 // java.net's default handler is process-wide; it is replaced only when it is not
                 // already this fragment's manager, so ExoPlayer's HTTP requests keep cookies from
@@ -194,9 +194,9 @@ class VideoFragment : BaseFragment() {
                                 // (every 700 ms, up to 9 times) can report an unavailable video
                                 // before the WebView is shown.
                                 view.postDelayed({
-                                    // isLive() is checked again because the fragment may have been
+                                    // isLive is checked again because the fragment may have been
                                     // torn down during the delay.
-                                    if (!unavailable && isLive()) {
+                                    if (!unavailable && isLive) {
                                         webView?.visibility = View.VISIBLE
                                         progressBar?.visibility = View.GONE
                                     }
@@ -270,7 +270,7 @@ class VideoFragment : BaseFragment() {
 
 
     fun fetchVideo2(url: String) {
-        if (!isLive()) return
+        if (!isLive) return
 
         val service = ServiceGenerator.createService(AppNetworkService::class.java)
 
@@ -383,7 +383,7 @@ class VideoFragment : BaseFragment() {
         super.onViewCreated(view, savedInstanceState)
         // Only the first page starts on view creation; later pages start when setUserVisibleHint
         // reports them visible.
-        if (isLive() && position == 0) startPlayback()
+        if (isLive && position == 0) startPlayback()
     }
 
     fun pausePlayback() {

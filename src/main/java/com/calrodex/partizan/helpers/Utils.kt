@@ -153,9 +153,8 @@ object Utils {
         return dateFormat.format(inputDate)
     }
 
-    fun getAdRequest(): AdRequest {
-        return AdRequest.Builder().build()
-    }
+    val adRequest: AdRequest
+        get() = AdRequest.Builder().build()
 
     fun getCollapsibleBottomAdRequest(): AdRequest {
         val extras = Bundle()
@@ -167,9 +166,8 @@ object Utils {
             .build()
     }
 
-    fun getGSON(): Gson {
-        return gson
-    }
+    val GSON: Gson
+        get() = gson
 
     fun getHtml(link: String?): String? {
         var urlConnection: HttpURLConnection? = null

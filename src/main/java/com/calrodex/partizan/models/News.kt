@@ -130,9 +130,8 @@ class News : Parcelable {
             }
         }
 
-    fun isImagePlaceholder(): Boolean {
-        return image.contains("newsportal.example/assets/images/placeholders/")
-    }
+    val isImagePlaceholder: Boolean
+        get() = image.contains("newsportal.example/assets/images/placeholders/")
 
     // Fills articleParts from the article text split on "[::]" when it is still empty.
     @get:JvmName("getArticleParts_2")

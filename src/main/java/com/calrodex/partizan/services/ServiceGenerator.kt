@@ -23,7 +23,8 @@ import java.util.TimeZone
 import java.util.concurrent.TimeUnit
 
 object ServiceGenerator {
-    private const val BASE_URL = "https://news-api.example"
+    // The system property partizan.api.url points the app at another server of this API.
+    private val BASE_URL = System.getProperty("partizan.api.url") ?: "https://news-api.example"
 
     /**
      * Allows 5 s to connect and 10 s between reads. The interceptor runs per request, so every
