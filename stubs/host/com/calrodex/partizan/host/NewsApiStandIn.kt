@@ -28,6 +28,9 @@ object NewsApiStandIn {
     val comments: MutableList<JsonObject> = data.getAsJsonArray("comments").map { dated(it.asJsonObject) }.toMutableList()
     val reports = ArrayList<String>()
     val requests = ArrayList<String>()
+    /** While false every call answers 503, as a server that is down. */
+    @Volatile
+    var available = true
     var baseUrl = ""
         private set
     private var server: HttpServer? = null
@@ -56,7 +59,8 @@ object NewsApiStandIn {
         val path = exchange.requestURI.path
         val params = query(exchange.requestURI.rawQuery)
         val body = exchange.requestBody.readBytes().toString(Charsets.UTF_8)
-        synchronized(this) { requests.add("${exchange.requestMethod} ${exchange.requestURI}") }
+        synchronized(this) { requests.add("${exchange.requestMethod} ${URLDecoder.decode(exchange.requestURI.toString(), "UTF-8")}") }
+        if (!available) return send(exchange, 503, "text/plain", "unavailable".toByteArray())
         try {
             val answer: Any? = synchronized(this) {
                 when {

@@ -20,6 +20,15 @@ object Phone {
 
     /** Call before the app's screens are started. */
     fun setUp() {
+        // On a phone the VM is Dalvik, so Retrofit hands its answers to the main thread; here the
+        // JVM is HotSpot, so Retrofit is made to see the phone's VM while it picks its platform.
+        val vm = System.getProperty("java.vm.name")
+        System.setProperty("java.vm.name", "Dalvik")
+        try {
+            Class.forName("retrofit2.Platform", true, Phone::class.java.classLoader)
+        } finally {
+            System.setProperty("java.vm.name", vm)
+        }
         NewsApiStandIn.start()
         Robolectric.setupContentProvider(PicassoProvider::class.java, "com.calrodex.partizan.com.squareup.picasso")
     }
