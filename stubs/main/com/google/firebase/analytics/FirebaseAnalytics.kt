@@ -1,6 +1,6 @@
-// Stand-in for Firebase Analytics, Crashlytics and Messaging, which no registry here serves.
-// Only the members that the app calls; nothing leaves the device. Events, keys and recorded
-// exceptions are kept in memory so that a run can see what the app reported.
+// Stand-in for Firebase Analytics, which no registry here serves.
+// Only the members that the app calls; nothing leaves the device. Logged event names are kept in
+// memory so that a run can see what the app reported.
 package com.google.firebase.analytics
 
 import android.content.Context
