@@ -158,8 +158,8 @@ class App : MultiDexApplication() {
                     mSourcesMap[source.source] = source
                 }
             }
-            // Runs inside the synchronized block; its read of sourcesMap does not re-enter
-            // initSources when the map was just filled.
+            // Runs inside the synchronized block; it reads the map just filled, so a list with no
+            // source does not re-enter initSources.
             checkMySources()
         } catch (e: Exception) {
             FirebaseCrashlytics.getInstance().recordException(e)
@@ -186,7 +186,7 @@ class App : MultiDexApplication() {
     }
 
     fun checkMySources() {
-        val sources = ArrayList<String?>(sourcesMap.keys)
+        val sources = ArrayList<String?>(mSourcesMap.keys)
         val mySources =
             HashSet<String?>(SettingsManager.getMySources(this))
         // No saved selection means every known source is enabled.

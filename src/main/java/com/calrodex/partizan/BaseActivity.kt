@@ -33,10 +33,10 @@ open class BaseActivity : AppCompatActivity() {
         try {
             if (progressDialog != null && progressDialog!!.isShowing) {
                 progressDialog!!.cancel()
-                // Reset only happens while the dialog is showing; a dialog that was created but
-                // never shown stays assigned and keeps blocking new ones.
-                progressDialog = null
             }
+            // Reset also when the dialog was dismissed by the user or never shown, so a later
+            // showProgressDialog is not blocked.
+            progressDialog = null
         } catch (ex: Exception) {
             FirebaseCrashlytics.getInstance().recordException(ex)
             ex.printStackTrace()

@@ -118,6 +118,22 @@ class AppTest {
     }
 
     @Test
+    fun storedSourcesThatHoldNoSourceLeaveTheMapEmpty() {
+        SettingsManager.setSourcesJson(app, "[]")
+        app.initSources()
+        assertTrue(app.sourcesMap.isEmpty())
+        assertFalse(app.isCustomSources)
+    }
+
+    @Test
+    fun favouriteTagCountsInTheDigestOnceItHoldsTwoHundredTags() {
+        SettingsManager.addDigestedTags(app, ArrayList(List(200) { "stari tag" }))
+        SettingsManager.setPopularTags(app, arrayListOf("novi tag"))
+        SettingsManager.addFavouriteTag(app, "novi tag")
+        assertEquals(listOf("stari tag", "novi tag"), SettingsManager.getDigestedTags(app))
+    }
+
+    @Test
     fun analyticsEventNameJoinsTagAndMessages() {
         val events = FirebaseAnalytics.getInstance(app).events
         events.clear()

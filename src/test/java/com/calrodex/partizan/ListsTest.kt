@@ -3,8 +3,10 @@ package com.calrodex.partizan
 import android.content.Context
 import android.content.Intent
 import android.net.ConnectivityManager
+import android.os.Looper
 import android.view.View
 import android.widget.Button
+import android.widget.FrameLayout
 import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
@@ -17,6 +19,7 @@ import com.calrodex.partizan.fragments.NewsFragment
 import com.calrodex.partizan.helpers.SettingsManager
 import com.calrodex.partizan.host.NewsApiStandIn
 import com.calrodex.partizan.host.Phone
+import com.calrodex.partizan.models.News
 import com.calrodex.partizan.services.NewsAdapter
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -29,6 +32,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class ListsTest {
@@ -44,6 +48,7 @@ class ListsTest {
     @After
     fun restore() {
         NewsApiStandIn.available = true
+        NewsApiStandIn.bonusListSent = true
         savedSettings.entrySet().forEach { NewsApiStandIn.settings.add(it.key, it.value) }
     }
 
@@ -92,6 +97,28 @@ class ListsTest {
         adapter.mOnLoadMoreListener!!.onLoadMore()
         Phone.waitUntil { newsRequests().any { it.contains("p=2") } && !adapter.mMoreNewsAvailable }
         assertFalse(adapter.mMoreNewsAvailable)
+        // Both pages carried the same bonus videos; equal items are kept once.
+        assertEquals(2, app.bonusVideos.size)
+    }
+
+    @Test
+    fun answerWithoutBonusListStillShowsItsNews() {
+        NewsApiStandIn.bonusListSent = false
+        val list = listScreen { putExtra("news_tag", "humska") }
+        assertTrue(Phone.waitUntil { "Humska dobija novu rasvetu" in texts(list) })
+    }
+
+    @Test
+    fun rowReusedForNewsWithoutImageDropsThePendingImage() {
+        val withImage = News().apply { id = 1L; title = "Sa slikom"; image = NewsApiStandIn.baseUrl + "/images/lg/n1.png" }
+        val adapter = NewsAdapter(app, arrayListOf(withImage, News().apply { id = 2L; title = "Bez slike" }))
+        adapter.mCustomList = true
+        val row = adapter.createViewHolder(FrameLayout(app), 0) as NewsAdapter.NewsHolder
+        adapter.bindViewHolder(row, 0)
+        adapter.bindViewHolder(row, 1)
+        // Picasso hands its results on after a short delay, so the phone's clock is moved on.
+        repeat(20) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300)); Thread.sleep(100) }
+        assertEquals(View.GONE, row.mImageCardView.visibility)
     }
 
     @Test
@@ -169,6 +196,15 @@ class ListsTest {
         SettingsManager.addArchive(app, 12)
         controller.pause().stop().restart().start().resume()
         assertTrue(Phone.waitUntil { "Pročitano" in texts(list) })
+    }
+
+    @Test
+    fun recreatedListScreenKeepsOneList() {
+        val controller = Robolectric.buildActivity(NewsListActivity::class.java,
+            Intent(app, NewsListActivity::class.java).putExtra("news_tag", "humska")).setup()
+        controller.recreate()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(1, controller.get().supportFragmentManager.fragments.count { it is NewsFragment })
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.calrodex.partizan
 
 import android.content.Intent
 import android.os.Looper
+import android.os.Parcel
 import android.view.View
 import android.widget.LinearLayout
 import androidx.appcompat.widget.AppCompatTextView
@@ -57,6 +58,16 @@ class NewsItemTest {
         assertTrue(gallery.getBooleanExtra("main_image", false))
         activity.findViewById<View>(R.id.videos_layout).performClick()
         assertEquals(VideosActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
+    }
+
+    @Test
+    fun newsKeepsItsAdAndVideoFlagsThroughAParcel() {
+        val parcel = Parcel.obtain()
+        news().setVideoNews().setAdPlaceholder().writeToParcel(parcel, 0)
+        parcel.setDataPosition(0)
+        val copy = News.CREATOR.createFromParcel(parcel)
+        assertTrue(copy.isVideo && copy.isAd)
+        assertEquals("Derbi u nedelju", copy.title)
     }
 
     @Test

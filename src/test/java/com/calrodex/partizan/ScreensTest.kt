@@ -68,6 +68,17 @@ class ScreensTest {
     }
 
     @Test
+    fun closingTheVideosScreenReleasesItsPlayer() {
+        fun players() = Thread.getAllStackTraces().keys.count { it.name == "ExoPlayer:Playback" && it.isAlive }
+        val before = players()
+        val controller = Robolectric.buildActivity(VideosActivity::class.java,
+            Intent(app, VideosActivity::class.java).putExtra("video_url", "http://127.0.0.1:1/clip.mp4")).setup()
+        assertEquals(before + 1, players())
+        controller.pause().stop().destroy()
+        assertTrue(Phone.waitUntil(2) { players() == before })
+    }
+
+    @Test
     fun videosScreenWithOneUrlHidesDotsAndWithNoneCloses() {
         val one = Robolectric.buildActivity(VideosActivity::class.java,
             Intent(app, VideosActivity::class.java).putExtra("video_url", "https://www.youtube.com/embed/abcdefghijk")).setup().get()

@@ -31,6 +31,9 @@ object NewsApiStandIn {
     /** While false every call answers 503, as a server that is down. */
     @Volatile
     var available = true
+    /** While false the news answers carry no bonus list. */
+    @Volatile
+    var bonusListSent = true
     var baseUrl = ""
         private set
     private var server: HttpServer? = null
@@ -150,7 +153,7 @@ object NewsApiStandIn {
         val page = found.drop(((params["p"]?.toInt() ?: 1) - 1) * limit).take(limit)
         answer.addProperty("results", page.size)
         answer.add("newsList", JsonArray().apply { page.forEach { add(out(it)) } })
-        answer.add("bonusList2", JsonArray().apply { bonus.forEach { add(out(it)) } })
+        if (bonusListSent) answer.add("bonusList2", JsonArray().apply { bonus.forEach { add(out(it)) } })
         return answer
     }
 

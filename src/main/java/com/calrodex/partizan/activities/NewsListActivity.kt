@@ -73,14 +73,15 @@ class NewsListActivity : BaseActivity() {
         if (tag.isNotEmpty()) {
             headerTitleTxt.text = tag.uppercase()
             headerIcon.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.ic_tag))
-            supportFragmentManager.beginTransaction().add(R.id.fragment_layout, NewsFragment.newInstance(tag)).commit()
+            // A recreated screen gets its list back from the saved state.
+            if (savedInstanceState == null) supportFragmentManager.beginTransaction().add(R.id.fragment_layout, NewsFragment.newInstance(tag)).commit()
 
             // Only a tag list reports RESULT_OK, which lets the caller refresh its favourite tags.
             setResult(Activity.RESULT_OK)
         } else if (listType == 7) {
             headerTitleTxt.text = getString(R.string.label_my_comments).uppercase()
             headerIcon.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.ic_comments))
-            supportFragmentManager.beginTransaction().add(R.id.fragment_layout, NewsFragment.newInstance(7)).commit()
+            if (savedInstanceState == null) supportFragmentManager.beginTransaction().add(R.id.fragment_layout, NewsFragment.newInstance(7)).commit()
         } else if (listType == 6) {
             headerTitleTxt.text = getString(R.string.settings_my_archive_title).uppercase()
             headerIcon.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.ic_archive))
@@ -91,11 +92,11 @@ class NewsListActivity : BaseActivity() {
                 showDeleteArchiveDialog()
             }
 
-            supportFragmentManager.beginTransaction().add(R.id.fragment_layout, NewsFragment.newInstance(6)).commit()
+            if (savedInstanceState == null) supportFragmentManager.beginTransaction().add(R.id.fragment_layout, NewsFragment.newInstance(6)).commit()
         } else if (listType == 4) {
             headerTitleTxt.text = getString(R.string.label_trending).uppercase()
             headerIcon.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.ic_trending))
-            supportFragmentManager.beginTransaction().add(R.id.fragment_layout, NewsFragment.newInstance(4)).commit()
+            if (savedInstanceState == null) supportFragmentManager.beginTransaction().add(R.id.fragment_layout, NewsFragment.newInstance(4)).commit()
         } else {
             // Any other list type must map to a subcategory name; an empty name means nothing can
             // be shown.
@@ -103,7 +104,7 @@ class NewsListActivity : BaseActivity() {
             if (subCategory.isNotEmpty()) {
                 headerTitleTxt.text = subCategory.uppercase()
                 headerIcon.setImageDrawable(ContextCompat.getDrawable(this, getSubcategoryIcon(listType)))
-                supportFragmentManager.beginTransaction().add(R.id.fragment_layout, NewsFragment.newInstance(listType)).commit()
+                if (savedInstanceState == null) supportFragmentManager.beginTransaction().add(R.id.fragment_layout, NewsFragment.newInstance(listType)).commit()
             } else {
                 // Closes the screen through the back callback so the exit animation still runs.
                 onBackPressedDispatcher.onBackPressed()

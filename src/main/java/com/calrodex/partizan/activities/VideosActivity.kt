@@ -197,6 +197,7 @@ class VideosActivity : BaseActivity(), NewsAdapter.OnNewsClickListener {
 
 		mViewPager.currentItem = 0
 		updateDots(0)
+		if (!videoUrls[0].contains("youtube") && !videoUrls[0].contains("mp4")) mNewsShareBtn.visibility = View.GONE
 
 		// A single video needs no page indicator.
 		if (videoUrls.size == 1) {

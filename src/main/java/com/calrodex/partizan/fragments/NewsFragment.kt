@@ -199,7 +199,7 @@ class NewsFragment : BaseFragment(), NewsAdapter.OnNewsClickListener, NewsAdapte
             showRateDialog()
         }
 
-        mApp.logEvent(TAG, "${newsListType}_page_{$page}")
+        mApp.logEvent(TAG, "${newsListType}_page_$page")
         val service: AppNetworkService = ServiceGenerator.createService(AppNetworkService::class.java)
         val params = HashMap<String, String>()
         params["t"] = "list"
@@ -286,10 +286,8 @@ class NewsFragment : BaseFragment(), NewsAdapter.OnNewsClickListener, NewsAdapte
                         if (newsListType != 9) {
                             mApp.loadedNews.addAll(newsList)
                         }
-                        // A missing bonus list throws after the news is already added, so
-                        // onFailure runs; on page 1 with the latest list that can append the
-                        // cached news to the items just added.
-                        mApp.bonusVideos.addAll(result?.bonusList2!!)
+                        // An answer may carry no bonus list; the news just added stays as it is.
+                        result.bonusList2?.let { mApp.bonusVideos.addAll(it) }
 
                         // Saved settings, the cached news copy and the update prompt are refreshed
                         // only from the first page of the latest list, so they happen once per

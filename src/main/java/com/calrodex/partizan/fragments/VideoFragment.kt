@@ -65,7 +65,7 @@ class VideoFragment : BaseFragment() {
 
     /**
      * The WebView is blanked and its history and children cleared before destroy(); the player is
-     * only stopped, not released.
+     * stopped and released.
      */
     private fun releasePlayer() {
         webView?.apply {
@@ -77,6 +77,7 @@ class VideoFragment : BaseFragment() {
             destroy()
         }
         player?.stop()
+        player?.release()
     }
 
     /**
@@ -123,8 +124,9 @@ class VideoFragment : BaseFragment() {
                     CookieHandler.setDefault(cookieManager)
                 }
 
-                // A new player is built on every stream load; the previous instance is not
-                // released here.
+                // A new player is built on every stream load; the previous instance is released
+                // first.
+                player?.release()
                 val simpleExoPlayer = SimpleExoPlayer.Builder(mApp).build()
                 player = simpleExoPlayer
                 playerView?.player = simpleExoPlayer
@@ -179,11 +181,10 @@ class VideoFragment : BaseFragment() {
                     webChromeClient = WebChromeClient()
                     webViewClient = object : WebViewClient() {
                         override fun shouldOverrideUrlLoading(view: WebView?, request: WebResourceRequest?): Boolean {
-                            // Loading the request here and returning false lets the WebView load
-                            // it as well; redirects stay inside this view instead of opening a
-                            // browser.
+                            // The request is loaded here and true tells the WebView not to load it
+                            // again; redirects stay inside this view instead of opening a browser.
                             view?.loadUrl(request?.url.toString())
-                            return false
+                            return true
                         }
 
                         override fun onPageFinished(view: WebView, url: String) {

@@ -373,10 +373,10 @@ object SettingsManager
 	{
 		var commentsList = ArrayList(getMyComments(context))
 
-		commentsList.sortDescending()
+		commentsList.sortByDescending { it.toLong() }
 
-		// Ids are strings, so the descending sort is lexicographic: "9" sorts above "10". At most
-		// 100 ids are joined, and each is followed by a comma.
+		// Newest (highest) ids first, by number. At most 100 ids are joined, and each is followed
+		// by a comma.
 		if(commentsList.size > 100)
 			commentsList = ArrayList(commentsList.subList(0, 100))
 
@@ -430,9 +430,9 @@ object SettingsManager
 					currentTagsList.add(item)
 
 			// New tags are appended at the end, so once the list passes 200 the cut keeps the
-			// oldest 200 and drops the newest entries.
+			// newest 200 and drops the oldest entries.
 			val tagsListToSave = if(currentTagsList.size > 200)
-				ArrayList(currentTagsList.subList(0, 200))
+				ArrayList(currentTagsList.subList(currentTagsList.size - 200, currentTagsList.size))
 			else
 				currentTagsList
 
@@ -546,9 +546,9 @@ object SettingsManager
 
 		var favouriteTags = prefs.getString(PREFERENCES_KEY_FAVOURITE_TAGS, "") ?: ""
 		// Moves the tag to the front of a comma-separated list where each entry ends in "*,",
-		// dropping any earlier copy first, so the list holds no duplicates. For example, adding
-		// "b" to "a*,b*," gives "b*,a*,".
-		favouriteTags = "$tag*,${favouriteTags.replace("$tag*,", "")}"
+		// dropping any earlier copy first (a whole entry, not the end of another), so the list
+		// holds no duplicates. For example, adding "b" to "a*,b*," gives "b*,a*,".
+		favouriteTags = "$tag*,${",$favouriteTags".replace(",$tag*,", ",").drop(1)}"
 
 		// The stored string always ends in a comma, so split yields one more piece than there are
 		// tags. More than 10 pieces means 10 or more tags. Cutting at the last comma drops that
@@ -609,10 +609,10 @@ object SettingsManager
 	{
 		var archiveList = ArrayList(getMyArchive(context))
 
-		archiveList.sortDescending()
+		archiveList.sortByDescending { it.toLong() }
 
-		// Same rule as getMyCommentsString: a lexicographic descending sort, a cap of 100, and "0"
-		// when empty.
+		// Same rule as getMyCommentsString: a numeric descending sort, a cap of 100, and "0" when
+		// empty.
 		if(archiveList.size > 100)
 			archiveList = ArrayList(archiveList.subList(0, 100))
 

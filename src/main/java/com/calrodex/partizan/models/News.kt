@@ -80,6 +80,8 @@ class News : Parcelable {
         // A value of -1 stands for a null date, matching the fallback used in writeToParcel.
         val dateMillis = parcel.readLong()
         date = if (dateMillis != -1L) Date(dateMillis) else null
+        isAd = parcel.readByte() != 0.toByte()
+        isVideo = parcel.readByte() != 0.toByte()
     }
 
     override fun equals(`object`: Any?): Boolean {
@@ -92,10 +94,8 @@ class News : Parcelable {
 
     override fun hashCode(): Int {
         return try {
-            // Uses the numeric value of hash when it parses as an Int. An empty hash, or one that
-            // does not parse, falls back to the identity hash, and a parse failure is also
-            // reported to Crashlytics.
-            if (hash!!.length > 0) hash!!.toInt() else super.hashCode()
+            // Follows equals, which compares the id alone, so equal items share a hash code.
+            id.hashCode()
         } catch (e: java.lang.Exception) {
             FirebaseCrashlytics.getInstance().recordException(e)
             e.printStackTrace()
@@ -194,6 +194,8 @@ class News : Parcelable {
         parcel.writeInt(scCount)
         // A null date is written as -1 so the constructor can restore it as null.
         parcel.writeLong(date?.time ?: -1L)
+        parcel.writeByte(if (isAd) 1 else 0)
+        parcel.writeByte(if (isVideo) 1 else 0)
     }
 
     override fun describeContents(): Int {

@@ -26,6 +26,7 @@ import com.google.android.gms.ads.nativead.NativeAd
 import com.google.android.gms.ads.nativead.NativeAdView
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.squareup.picasso.Callback
+import com.squareup.picasso.Picasso
 
 /**
  * RecyclerView adapter for the news feed; newsList is mutated in place by initPlaceholders, so ad
@@ -400,8 +401,8 @@ class NewsAdapter(
                     bannerAds[position] = this@apply
 
                     // The holder may have been recycled for another row while the ad loaded; the
-                    // view is attached only if it still shows this slot. Otherwise the cached
-                    // banner is used on the next bind.
+                    // view is attached only if it still shows this slot. Otherwise the row is
+                    // rebound, which uses the cached banner.
                     val currentPosition = holder.bindingAdapterPosition
 
                     if (currentPosition != RecyclerView.NO_POSITION && currentPosition == position) {
@@ -411,6 +412,8 @@ class NewsAdapter(
 
                         holder.mCardView.removeAllViews()
                         holder.mCardView.addView(this@apply)
+                    } else if (position < itemCount) {
+                        notifyItemChanged(position)
                     }
                 }
 
@@ -418,6 +421,7 @@ class NewsAdapter(
                     pendingBannerPositions.remove(position)
                     bannerFailedAt[position] = System.currentTimeMillis()
                     bannerAds.remove(position)
+                    this@apply.destroy()
 
                     val currentPosition = holder.bindingAdapterPosition
 
@@ -453,6 +457,7 @@ class NewsAdapter(
 
         if (showImage) {
             holder.mImageCardView.visibility = View.VISIBLE
+            holder.mTitle.maxLines = holder.mTitleMaxLines
 
             // The onError branch hides the image card after a failed load and lets the title grow,
             // as when no image is shown at all.
@@ -469,6 +474,8 @@ class NewsAdapter(
                 }
             })
         } else {
+            // A load still running for the row this holder showed before must not show its image.
+            Picasso.get().cancelRequest(holder.mImage)
             holder.mImageCardView.visibility = View.GONE
             holder.mTitle.maxLines = Int.MAX_VALUE
         }
@@ -505,14 +512,16 @@ class NewsAdapter(
                 nativeFailedAt.remove(position)
                 nativeAds[position] = ad
 
-                // Binds only if the holder still shows this slot; otherwise the cached ad is used
-                // on the next bind.
+                // Binds only if the holder still shows this slot; otherwise the row is rebound,
+                // which uses the cached ad.
                 val currentPosition = holder.bindingAdapterPosition
 
                 if (currentPosition != RecyclerView.NO_POSITION && currentPosition == position) {
                     showCard(holder)
 
                     bindNativeAd(holder, ad)
+                } else if (position < itemCount) {
+                    notifyItemChanged(position)
                 }
             }.withAdListener(object : AdListener() {
                 override fun onAdFailedToLoad(error: LoadAdError) {
@@ -773,6 +782,7 @@ class NewsAdapter(
                 override fun onAdFailedToLoad(error: LoadAdError) {
                     pendingBannerPositions.remove(position)
                     bannerFailedAt[position] = System.currentTimeMillis()
+                    this@apply.destroy()
 
                     Utils.log(TAG, "preload banner failed at $position: ${error.code} / ${error.message}")
                 }
@@ -835,6 +845,7 @@ class NewsAdapter(
         val mImageCardView: CardView = itemView.findViewById(R.id.news_image_card)
         val mAlreadyRead: AppCompatTextView = itemView.findViewById(R.id.news_already_read)
         val mTitle: AppCompatTextView = itemView.findViewById(R.id.news_title)
+        val mTitleMaxLines = mTitle.maxLines
         val mImage: AppCompatImageView = itemView.findViewById(R.id.news_image)
         val mSourceLayout: RelativeLayout = itemView.findViewById(R.id.news_source_layout)
         val mSource: AppCompatTextView = itemView.findViewById(R.id.news_source)
