@@ -166,14 +166,14 @@ class ContactUsActivity : BaseActivity() {
         // The button stays disabled while the request runs, which blocks duplicate reports. Only
         // onFailure turns it back on; after success the form is hidden, so it stays off.
         mSendBtn.isEnabled = false
-        val data2 = StringBuilder()
-        data2.append("<p>APP: com.calrodex.partizan (v44)</p>")
-        data2.append("<p>USER: " + Utils.getUserId(this) + "</p>")
-        data2.append("<p>----------------------------------------</p>")
+        val htmlBody = StringBuilder()
+        htmlBody.append("<p>APP: com.calrodex.partizan (v44)</p>")
+        htmlBody.append("<p>USER: " + Utils.getUserId(this) + "</p>")
+        htmlBody.append("<p>----------------------------------------</p>")
         for (s in data) {
-            data2.append("<p>$s</p>")
+            htmlBody.append("<p>$s</p>")
         }
-        val finalData = data2.toString()
+        val finalData = htmlBody.toString()
         Utils.log(TAG, finalData)
 
         // Both callbacks close this dialog first, so it never outlives the request.

@@ -53,11 +53,11 @@ class SettingsFragment : BaseFragment() {
         }
 
         private fun openNewsArchive(fragment: SettingsFragment, view: View) {
-            val intentFavs = Intent(fragment.activity, NewsListActivity::class.java)
+            val archiveIntent = Intent(fragment.activity, NewsListActivity::class.java)
             // The list screen reads this extra to pick the list type. The value 6 must match what
             // that screen expects for the archive.
-            intentFavs.putExtra("news_list_type", 6)
-            fragment.startActivity(intentFavs)
+            archiveIntent.putExtra("news_list_type", 6)
+            fragment.startActivity(archiveIntent)
             fragment.mApp.logEvent(TAG, NewsListActivity.TAG)
         }
 

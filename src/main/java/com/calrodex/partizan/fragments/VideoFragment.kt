@@ -163,7 +163,7 @@ class VideoFragment : BaseFragment() {
                                 // Retry once through the backend
                                 if (!retried) {
                                     retried = true
-                                    fetchVideo2(this@VideoFragment.url)
+                                    fetchVideo(this@VideoFragment.url)
                                 } else {
                                     // After the one retry, load() is called again with the
                                     // original url; for a non-stream url that takes the WebView
@@ -270,7 +270,7 @@ class VideoFragment : BaseFragment() {
     }
 
 
-    fun fetchVideo2(url: String) {
+    fun fetchVideo(url: String) {
         if (!isLive) return
 
         val service = ServiceGenerator.createService(AppNetworkService::class.java)
@@ -318,7 +318,7 @@ class VideoFragment : BaseFragment() {
             if (url.contains("youtube") || url.contains("mp4") || url.contains("m3u8")) {
                 load(url)
             } else {
-                fetchVideo2(url)
+                fetchVideo(url)
             }
         } else {
             showUnavailable()

@@ -312,11 +312,11 @@ object SettingsManager
 
 	fun getMySourcesString(context: Context): String
 	{
-		val archiveSet = getMySources(context)
+		val sourcesSet = getMySources(context)
 
 		val stringBuilder = StringBuilder()
 
-		for(item in archiveSet)
+		for(item in sourcesSet)
 		{
 			stringBuilder.append(item)
 			stringBuilder.append(",")

@@ -84,12 +84,11 @@ class News : Parcelable {
         isVideo = parcel.readByte() != 0.toByte()
     }
 
-    override fun equals(`object`: Any?): Boolean {
+    override fun equals(other: Any?): Boolean {
 
-        if (this === `object`) return true
-        if (`object` !is News) return false
-        val test = `object`
-        return if (id != test.id) false else true
+        if (this === other) return true
+        if (other !is News) return false
+        return id == other.id
     }
 
     override fun hashCode(): Int {
@@ -117,7 +116,7 @@ class News : Parcelable {
             } else {
                 val d = description
                 val a = splitArticleParts[0]
-                if(d!!.length > 20 && a.length > 20){
+                if(d.length > 20 && a.length > 20){
                     if(d.take(20).lowercase(Locale.ROOT)==a.take(20).lowercase(Locale.ROOT)){
                         a
                     }else d
@@ -134,7 +133,6 @@ class News : Parcelable {
         get() = image.contains("newsportal.example/assets/images/placeholders/")
 
     // Fills articleParts from the article text split on "[::]" when it is still empty.
-    @get:JvmName("getArticleParts_2")
     val splitArticleParts: List<String>
         get() {
             // The split runs only while articleParts is empty, so the first read caches the result

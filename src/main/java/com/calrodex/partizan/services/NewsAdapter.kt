@@ -289,7 +289,7 @@ class NewsAdapter(
     }
 
     // Ad unit id for the given ad slot, by the slot's index among the configured ad positions
-    fun getAdUnitDrawable(position: Int): String {
+    fun getAdUnitId(position: Int): String {
         val list = mApp.adPositions
         // The slot's index among adPositions picks one of four unit ids. Positions not in the list
         // give -1 and fall to 0, and a fifth or later slot reuses the fourth unit.
@@ -384,7 +384,7 @@ class NewsAdapter(
 
         val request = Utils.adRequest
         val adView = AdView(mApp).apply {
-            adUnitId = getAdUnitDrawable(position)
+            adUnitId = getAdUnitId(position)
             setAdSize(AdSize.MEDIUM_RECTANGLE)
             setBackgroundColor(ContextCompat.getColor(mApp, R.color.white_smooth))
             layoutParams = RelativeLayout.LayoutParams(
@@ -506,7 +506,7 @@ class NewsAdapter(
 
         collapseCard(holder)
 
-        val adLoader = AdLoader.Builder(mApp, getAdUnitDrawable(position))
+        val adLoader = AdLoader.Builder(mApp, getAdUnitId(position))
             .forNativeAd { ad: NativeAd ->
                 pendingNativePositions.remove(position)
                 nativeFailedAt.remove(position)
@@ -774,7 +774,7 @@ class NewsAdapter(
         pendingBannerPositions.add(position)
 
         val adView = AdView(mApp).apply {
-            adUnitId = getAdUnitDrawable(position)
+            adUnitId = getAdUnitId(position)
             setAdSize(AdSize.MEDIUM_RECTANGLE)
             setBackgroundColor(ContextCompat.getColor(mApp, R.color.white_smooth))
 
@@ -815,7 +815,7 @@ class NewsAdapter(
 
         pendingNativePositions.add(position)
 
-        val adLoader = AdLoader.Builder(mApp, getAdUnitDrawable(position))
+        val adLoader = AdLoader.Builder(mApp, getAdUnitId(position))
             .forNativeAd { ad: NativeAd ->
                 pendingNativePositions.remove(position)
                 nativeFailedAt.remove(position)
