@@ -58,11 +58,10 @@ class GalleryActivity : BaseActivity() {
             val pagerIndex = mViewPager.currentItem
             val shareImage = images[pagerIndex]
 
-            val title = shareImage
             val intent = Intent(Intent.ACTION_SEND)
             intent.type = "text/plain"
-            intent.putExtra(Intent.EXTRA_SUBJECT, title)
-            intent.putExtra(Intent.EXTRA_TEXT, "$title\n\n${getString(R.string.message_share,
+            intent.putExtra(Intent.EXTRA_SUBJECT, shareImage)
+            intent.putExtra(Intent.EXTRA_TEXT, "$shareImage\n\n${getString(R.string.message_share,
                 "Crno-beli Info",
                 "https://play.google.com/store/apps/details?id=com.calrodex.partizan"
             )}")

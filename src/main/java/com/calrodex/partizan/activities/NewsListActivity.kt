@@ -67,8 +67,7 @@ class NewsListActivity : BaseActivity() {
         // null.
         listType = intent.extras?.getInt("news_list_type") ?: -1
 
-        val shouldLoadInterstitialAds = mApp.shouldLoadInterstitialAds()
-        if (shouldLoadInterstitialAds) initInterstitialAd(1)
+        if (mApp.shouldLoadInterstitialAds()) initInterstitialAd(1)
 
         if (tag.isNotEmpty()) {
             headerTitleTxt.text = tag.uppercase()

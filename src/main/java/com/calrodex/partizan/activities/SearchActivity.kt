@@ -102,7 +102,7 @@ class SearchActivity : BaseActivity() {
             // Sorted by the raw string, so a leading asterisk affects the order.
             tags.sort()
             for (tag in tags) {
-                allTagsLayout.addView(createTagView(tag!!, allTagsLayout))
+                allTagsLayout.addView(createTagView(tag, allTagsLayout))
             }
         } else {
             allTagsTitle.visibility = View.GONE

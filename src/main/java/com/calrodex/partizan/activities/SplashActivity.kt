@@ -38,7 +38,7 @@ class SplashActivity : BaseActivity() {
 		// MainActivity opens; on older versions MainActivity starts at once with no transition
 		// animation.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-			mImageView.postDelayed(({ navigateToMain(this) }), 1000)
+			mImageView.postDelayed({ navigateToMain(this) }, 1000)
 		} else {
 			startActivity(Intent(this, MainActivity::class.java))
 			finish()

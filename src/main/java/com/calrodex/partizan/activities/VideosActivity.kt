@@ -111,7 +111,7 @@ class VideosActivity : BaseActivity(), NewsAdapter.OnNewsClickListener {
 		// Videos attached to the news item win over a single "video_url" extra; the other source
 		// is ignored when both are present.
 		if (!news?.videos.isNullOrEmpty()) {
-			videoUrls.addAll(news!!.videos!!)
+			videoUrls.addAll(news!!.videos)
 		} else if (!videoUrl.isNullOrEmpty()) {
 			videoUrls.add(videoUrl)
 		}

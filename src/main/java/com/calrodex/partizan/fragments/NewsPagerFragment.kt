@@ -49,7 +49,7 @@ class NewsPagerFragment : BaseFragment() {
       // with 9 otherwise throws.
       val tabOption = mApp.tabOption!!
       if (tabOption.iconUrl.isNotEmpty()) {
-        Utils.loadImageUrl(mApp.tabOption!!.iconUrl, titleImg, false, null)
+        Utils.loadImageUrl(tabOption.iconUrl, titleImg, false, null)
       } else {
         titleImg.setImageDrawable(ContextCompat.getDrawable(context, getTabIcon(type)))
       }

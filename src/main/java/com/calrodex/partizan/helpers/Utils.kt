@@ -189,7 +189,7 @@ object Utils {
                 stringBuilder.append(" ")
             }
             reader.close()
-            String(stringBuilder.toString().toByteArray(charset("UTF-8")), charset("UTF-8"))
+            stringBuilder.toString()
         } catch (e: Exception) {
             FirebaseCrashlytics.getInstance().recordException(e)
             e.printStackTrace()

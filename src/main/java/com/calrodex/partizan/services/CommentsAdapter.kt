@@ -199,9 +199,7 @@ class CommentsAdapter(private val mApp: App, private val commentsList: ArrayList
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
-        val layoutId = R.layout.item_comment
-
-        val view = inflater.inflate(layoutId, parent, false)
+        val view = inflater.inflate(R.layout.item_comment, parent, false)
         val commentHolder = CommentHolder(view)
         // Line limits and the title's visibility are fixed when the holder is created, so the
         // load-more listener has to be set before the first views are inflated.

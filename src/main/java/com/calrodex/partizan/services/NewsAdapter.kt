@@ -539,9 +539,7 @@ class NewsAdapter(
             })
             .build()
 
-        val request = Utils.adRequest
-
-        adLoader.loadAd(request)
+        adLoader.loadAd(Utils.adRequest)
     }
 
     fun collapseCard(holder: NewsHolder) {
@@ -834,9 +832,7 @@ class NewsAdapter(
             })
             .build()
 
-        val request = Utils.adRequest
-
-        adLoader.loadAd(request)
+        adLoader.loadAd(Utils.adRequest)
     }
 
     class NewsHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
