@@ -7,6 +7,7 @@ import android.os.Bundle
 import androidx.annotation.DrawableRes
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
+import com.calrodex.partizan.helpers.CONST
 import com.calrodex.partizan.helpers.SettingsManager
 import com.calrodex.partizan.helpers.Utils
 import com.google.android.gms.ads.AdError
@@ -48,12 +49,12 @@ open class BaseActivity : AppCompatActivity() {
         // Type 22 returns several sport names joined by commas as one value; any other type gives
         // an empty string.
         return when (type) {
-            20 -> "fudbal"
-            21 -> "kosarka"
-            22 -> "tenis,rukomet,odbojka,vaterpolo,atletika,borilacki,ostali sportovi"
-            23 -> "navijaci"
-            24 -> "kladionica"
-            25 -> "sport-zabava"
+            CONST.TYPE_FOOTBALL -> "fudbal"
+            CONST.TYPE_BASKETBALL -> "kosarka"
+            CONST.TYPE_OTHER_SPORTS -> "tenis,rukomet,odbojka,vaterpolo,atletika,borilacki,ostali sportovi"
+            CONST.TYPE_FANS -> "navijaci"
+            CONST.TYPE_BETTING -> "kladionica"
+            CONST.TYPE_FUN -> "sport-zabava"
             else -> ""
         }
     }
@@ -61,14 +62,14 @@ open class BaseActivity : AppCompatActivity() {
     @DrawableRes
     fun getSubcategoryIcon(type: Int): Int {
         return when (type) {
-            20 -> R.drawable.ic_football
-            21 -> R.drawable.ic_basketball
-            22 -> R.drawable.ic_other_sports
-            23 -> R.drawable.ic_fans
-            24 -> R.drawable.ic_betting
-            25 -> R.drawable.ic_fun
+            CONST.TYPE_FOOTBALL -> R.drawable.ic_football
+            CONST.TYPE_BASKETBALL -> R.drawable.ic_basketball
+            CONST.TYPE_OTHER_SPORTS -> R.drawable.ic_other_sports
+            CONST.TYPE_FANS -> R.drawable.ic_fans
+            CONST.TYPE_BETTING -> R.drawable.ic_betting
+            CONST.TYPE_FUN -> R.drawable.ic_fun
             // Type 9 has its own icon here though getSubcategory has no case for it.
-            9 -> R.drawable.ic_bonus
+            CONST.TYPE_BONUS -> R.drawable.ic_bonus
             else -> R.drawable.ic_news
         }
     }

@@ -9,6 +9,7 @@ import androidx.appcompat.widget.AppCompatButton
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
+import com.calrodex.partizan.helpers.CONST
 import com.calrodex.partizan.helpers.DeviceInfo
 import com.calrodex.partizan.models.pojo.ApiSettings
 import com.google.android.material.snackbar.Snackbar
@@ -40,9 +41,9 @@ open class BaseFragment : Fragment() {
 
     fun getTabIcon(type: Int): Int {
         return when (type) {
-            1 -> R.drawable.ic_notifications
-            2 -> R.drawable.ic_news
-            9 -> R.drawable.ic_bonus
+            CONST.TYPE_NOTIFICATIONS -> R.drawable.ic_notifications
+            CONST.TYPE_NEWS -> R.drawable.ic_news
+            CONST.TYPE_BONUS -> R.drawable.ic_bonus
             else -> {
                 // Types other than 1, 2 and 9 go to the activity's mapping; outside a BaseActivity
                 // the news icon is used.
@@ -53,16 +54,16 @@ open class BaseFragment : Fragment() {
 
     fun getTabTitle(type: Int): String {
         return when (type) {
-            1 -> ""
-            2 -> "sve vesti"
+            CONST.TYPE_NOTIFICATIONS -> ""
+            CONST.TYPE_NEWS -> "sve vesti"
             // Type 9 requires mApp.tabOption to be set, otherwise this throws.
-            9 -> mApp.tabOption!!.title
-            20 -> "fudbal"
-            21 -> "ko\u0161arka"
-            22 -> "ostali sportovi"
-            23 -> "grobari"
-            24 -> "kladionica"
-            25 -> "zabava"
+            CONST.TYPE_BONUS -> mApp.tabOption!!.title
+            CONST.TYPE_FOOTBALL -> "fudbal"
+            CONST.TYPE_BASKETBALL -> "ko\u0161arka"
+            CONST.TYPE_OTHER_SPORTS -> "ostali sportovi"
+            CONST.TYPE_FANS -> "grobari"
+            CONST.TYPE_BETTING -> "kladionica"
+            CONST.TYPE_FUN -> "zabava"
             else -> getSubcategoryTitle(type)
         }
     }

@@ -6,6 +6,7 @@ import com.calrodex.partizan.BaseActivity
 import com.calrodex.partizan.R
 import com.calrodex.partizan.fragments.NewsPagerFragment
 import com.calrodex.partizan.fragments.SettingsFragment
+import com.calrodex.partizan.helpers.CONST
 import com.calrodex.partizan.helpers.SettingsManager
 import com.calrodex.partizan.helpers.Utils
 import com.google.android.material.bottomnavigation.BottomNavigationView
@@ -30,8 +31,8 @@ class MainActivity : BaseActivity() {
                 R.id.news -> showFragment(NewsPagerFragment.newInstance())
                 R.id.settings -> showFragment(SettingsFragment.newInstance())
                 // The two lists open on their own screen, so the selected tab stays as it was.
-                R.id.trending -> openNewsList(4)
-                R.id.comments -> openNewsList(7)
+                R.id.trending -> openNewsList(CONST.TYPE_TRENDING)
+                R.id.comments -> openNewsList(CONST.TYPE_COMMENTED)
             }
             item.itemId == R.id.news || item.itemId == R.id.settings
         }

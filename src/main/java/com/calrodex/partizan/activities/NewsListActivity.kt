@@ -14,6 +14,7 @@ import androidx.core.content.ContextCompat
 import com.calrodex.partizan.BaseActivity
 import com.calrodex.partizan.R
 import com.calrodex.partizan.fragments.NewsFragment
+import com.calrodex.partizan.helpers.CONST
 import com.calrodex.partizan.helpers.SettingsManager
 import com.calrodex.partizan.helpers.Utils
 import java.util.HashSet
@@ -77,11 +78,11 @@ class NewsListActivity : BaseActivity() {
 
             // Only a tag list reports RESULT_OK, which lets the caller refresh its favourite tags.
             setResult(Activity.RESULT_OK)
-        } else if (listType == 7) {
+        } else if (listType == CONST.TYPE_COMMENTED) {
             headerTitleTxt.text = getString(R.string.label_my_comments).uppercase()
             headerIcon.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.ic_comments))
-            if (savedInstanceState == null) supportFragmentManager.beginTransaction().add(R.id.fragment_layout, NewsFragment.newInstance(7)).commit()
-        } else if (listType == 6) {
+            if (savedInstanceState == null) supportFragmentManager.beginTransaction().add(R.id.fragment_layout, NewsFragment.newInstance(CONST.TYPE_COMMENTED)).commit()
+        } else if (listType == CONST.TYPE_ARCHIVE) {
             headerTitleTxt.text = getString(R.string.settings_my_archive_title).uppercase()
             headerIcon.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.ic_archive))
 
@@ -91,11 +92,11 @@ class NewsListActivity : BaseActivity() {
                 showDeleteArchiveDialog()
             }
 
-            if (savedInstanceState == null) supportFragmentManager.beginTransaction().add(R.id.fragment_layout, NewsFragment.newInstance(6)).commit()
-        } else if (listType == 4) {
+            if (savedInstanceState == null) supportFragmentManager.beginTransaction().add(R.id.fragment_layout, NewsFragment.newInstance(CONST.TYPE_ARCHIVE)).commit()
+        } else if (listType == CONST.TYPE_TRENDING) {
             headerTitleTxt.text = getString(R.string.label_trending).uppercase()
             headerIcon.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.ic_trending))
-            if (savedInstanceState == null) supportFragmentManager.beginTransaction().add(R.id.fragment_layout, NewsFragment.newInstance(4)).commit()
+            if (savedInstanceState == null) supportFragmentManager.beginTransaction().add(R.id.fragment_layout, NewsFragment.newInstance(CONST.TYPE_TRENDING)).commit()
         } else {
             // Any other list type must map to a subcategory name; an empty name means nothing can
             // be shown.

@@ -24,6 +24,7 @@ import com.calrodex.partizan.R
 import com.calrodex.partizan.activities.NewsActivity
 import com.calrodex.partizan.activities.NewsListActivity
 import com.calrodex.partizan.activities.SearchActivity
+import com.calrodex.partizan.helpers.CONST
 import com.calrodex.partizan.helpers.DeviceInfo
 import com.calrodex.partizan.helpers.SettingsManager
 import com.calrodex.partizan.helpers.Utils
@@ -102,7 +103,7 @@ class NewsFragment : BaseFragment(), NewsAdapter.OnNewsClickListener, NewsAdapte
         swipeRefreshLayout.isRefreshing = true
         // Type 2 is the latest list. Only this list shows the search button, ads and videos,
         // caches its first page and triggers the settings and update dialogs.
-        latestList = newsListType == 2
+        latestList = newsListType == CONST.TYPE_NEWS
 
         adapter = NewsAdapter(mApp, newsList)
         adapter?.run {
@@ -113,7 +114,7 @@ class NewsFragment : BaseFragment(), NewsAdapter.OnNewsClickListener, NewsAdapte
             mShowVideos = latestList
             // A custom list is either one opened from NewsListActivity without a subcategory, or
             // the notifications list (type 1).
-            mCustomList = (activity is NewsListActivity && subcategory.isEmpty()) || newsListType == 1
+            mCustomList = (activity is NewsListActivity && subcategory.isEmpty()) || newsListType == CONST.TYPE_NOTIFICATIONS
         }
         val layoutManager = LinearLayoutManager(requireActivity())
         recyclerView.layoutManager = layoutManager
@@ -213,18 +214,18 @@ class NewsFragment : BaseFragment(), NewsAdapter.OnNewsClickListener, NewsAdapte
 
         // Query parameters that depend on the list type
         when (newsListType) {
-            1 -> {
+            CONST.TYPE_NOTIFICATIONS -> {
                 params["nt"] = "notifications"
             }
-            7 -> {
+            CONST.TYPE_COMMENTED -> {
                 params["l"] = "100"
                 params["ids"] = SettingsManager.getMyCommentsString(mApp)
             }
-            6 -> {
+            CONST.TYPE_ARCHIVE -> {
                 params["l"] = "100"
                 params["ids"] = SettingsManager.getMyArchiveString(mApp)
             }
-            4 -> {
+            CONST.TYPE_TRENDING -> {
                 params["nt"] = "trending"
                 params["period"] = "48"
                 // Replacing the empty string with the empty string returns the category unchanged.
@@ -233,20 +234,20 @@ class NewsFragment : BaseFragment(), NewsAdapter.OnNewsClickListener, NewsAdapte
             }
             else -> {
                 when (newsListType) {
-                    23 -> {
+                    CONST.TYPE_FANS -> {
                         params["tag"] = "grobari"
                     }
-                    9 -> {
+                    CONST.TYPE_BONUS -> {
                         // Tab lists send their own tag twice, for example "x" becomes "x,x".
                         params["tag"] = "$tag,$tag"
                     }
-                    24 -> {
+                    CONST.TYPE_BETTING -> {
                         // Type 24 sends no tag at all, not even the "partizan" default set above.
                         params.remove("tag")
                     }
                 }
                 // Limit results to the user's own sources
-                if (newsListType != 8 && mApp.isCustomSources) {
+                if (newsListType != CONST.TYPE_TOPIC && mApp.isCustomSources) {
                     params["s"] = SettingsManager.getMySourcesString(mApp)
                 }
             }
@@ -283,7 +284,7 @@ class NewsFragment : BaseFragment(), NewsAdapter.OnNewsClickListener, NewsAdapte
                         adapter?.notifyDataSetChanged()
 
                         // Tab lists (type 9) are kept out of mApp.loadedNews.
-                        if (newsListType != 9) {
+                        if (newsListType != CONST.TYPE_BONUS) {
                             mApp.loadedNews.addAll(newsList)
                         }
                         // An answer may carry no bonus list; the news just added stays as it is.
@@ -580,7 +581,7 @@ class NewsFragment : BaseFragment(), NewsAdapter.OnNewsClickListener, NewsAdapte
                 }
             } else {
                 // In type 7, the user's comments list, the article opens scrolled to the comments.
-                if (newsListType == 7) {
+                if (newsListType == CONST.TYPE_COMMENTED) {
                     startActivity(
                         Intent(activity, NewsActivity::class.java)
                             .putExtra("news_id", news.id)
@@ -643,7 +644,7 @@ class NewsFragment : BaseFragment(), NewsAdapter.OnNewsClickListener, NewsAdapte
             val fragment = NewsFragment()
             val args = Bundle()
             args.putString("news_tag", tag)
-            args.putInt("news_list_type", 8)
+            args.putInt("news_list_type", CONST.TYPE_TOPIC)
             fragment.arguments = args
             return fragment
         }
@@ -652,7 +653,7 @@ class NewsFragment : BaseFragment(), NewsAdapter.OnNewsClickListener, NewsAdapte
         fun newInstance(tab: TabOption): NewsFragment {
             val fragment = NewsFragment()
             val args = Bundle()
-            args.putInt("news_list_type", 9)
+            args.putInt("news_list_type", CONST.TYPE_BONUS)
             args.putString("news_tag", tab.tag)
             args.putString("news_category", tab.category)
             args.putString("news_subcategory", tab.subcategory)

@@ -15,6 +15,7 @@ import androidx.core.content.ContextCompat
 import androidx.viewpager.widget.ViewPager
 import com.calrodex.partizan.BaseFragment
 import com.calrodex.partizan.R
+import com.calrodex.partizan.helpers.CONST
 import com.calrodex.partizan.helpers.DeviceInfo
 import com.calrodex.partizan.helpers.SettingsManager
 import com.calrodex.partizan.helpers.Utils
@@ -44,7 +45,7 @@ class NewsPagerFragment : BaseFragment() {
       titleTxt.visibility = View.GONE
     }
     // Type 9 is the configurable tab, whose icon may come from a remote URL
-    if (type == 9) {
+    if (type == CONST.TYPE_BONUS) {
       // Callers pass type 9 only when tabOption is non-null, so the assertion holds; calling it
       // with 9 otherwise throws.
       val tabOption = mApp.tabOption!!
@@ -100,23 +101,23 @@ class NewsPagerFragment : BaseFragment() {
     mTabLayout.setupWithViewPager(mViewPager)
     // Each tab index must match the adapter's page order; with a tabOption the configurable tab
     // shifts the fixed tabs 20 to 25 one slot to the right.
-    mTabLayout.getTabAt(0)?.customView = createTabView(requireContext(), 1)
-    mTabLayout.getTabAt(1)?.customView = createTabView(requireContext(), 2)
+    mTabLayout.getTabAt(0)?.customView = createTabView(requireContext(), CONST.TYPE_NOTIFICATIONS)
+    mTabLayout.getTabAt(1)?.customView = createTabView(requireContext(), CONST.TYPE_NEWS)
     if (mApp.tabOption != null) {
-      mTabLayout.getTabAt(2)?.customView = createTabView(requireContext(), 9)
-      mTabLayout.getTabAt(3)?.customView = createTabView(requireContext(), 20)
-      mTabLayout.getTabAt(4)?.customView = createTabView(requireContext(), 21)
-      mTabLayout.getTabAt(5)?.customView = createTabView(requireContext(), 22)
-      mTabLayout.getTabAt(6)?.customView = createTabView(requireContext(), 23)
-      mTabLayout.getTabAt(7)?.customView = createTabView(requireContext(), 24)
-      mTabLayout.getTabAt(8)?.customView = createTabView(requireContext(), 25)
+      mTabLayout.getTabAt(2)?.customView = createTabView(requireContext(), CONST.TYPE_BONUS)
+      mTabLayout.getTabAt(3)?.customView = createTabView(requireContext(), CONST.TYPE_FOOTBALL)
+      mTabLayout.getTabAt(4)?.customView = createTabView(requireContext(), CONST.TYPE_BASKETBALL)
+      mTabLayout.getTabAt(5)?.customView = createTabView(requireContext(), CONST.TYPE_OTHER_SPORTS)
+      mTabLayout.getTabAt(6)?.customView = createTabView(requireContext(), CONST.TYPE_FANS)
+      mTabLayout.getTabAt(7)?.customView = createTabView(requireContext(), CONST.TYPE_BETTING)
+      mTabLayout.getTabAt(8)?.customView = createTabView(requireContext(), CONST.TYPE_FUN)
     } else {
-      mTabLayout.getTabAt(2)?.customView = createTabView(requireContext(), 20)
-      mTabLayout.getTabAt(3)?.customView = createTabView(requireContext(), 21)
-      mTabLayout.getTabAt(4)?.customView = createTabView(requireContext(), 22)
-      mTabLayout.getTabAt(5)?.customView = createTabView(requireContext(), 23)
-      mTabLayout.getTabAt(6)?.customView = createTabView(requireContext(), 24)
-      mTabLayout.getTabAt(7)?.customView = createTabView(requireContext(), 25)
+      mTabLayout.getTabAt(2)?.customView = createTabView(requireContext(), CONST.TYPE_FOOTBALL)
+      mTabLayout.getTabAt(3)?.customView = createTabView(requireContext(), CONST.TYPE_BASKETBALL)
+      mTabLayout.getTabAt(4)?.customView = createTabView(requireContext(), CONST.TYPE_OTHER_SPORTS)
+      mTabLayout.getTabAt(5)?.customView = createTabView(requireContext(), CONST.TYPE_FANS)
+      mTabLayout.getTabAt(6)?.customView = createTabView(requireContext(), CONST.TYPE_BETTING)
+      mTabLayout.getTabAt(7)?.customView = createTabView(requireContext(), CONST.TYPE_FUN)
     }
     val website: String = SettingsManager.getWebsite(requireContext(), true)
     // Only values starting with "http" are shown and linked, so an empty or relative setting hides

@@ -19,6 +19,7 @@ import com.calrodex.partizan.BaseFragment
 import com.calrodex.partizan.R
 import com.calrodex.partizan.activities.ContactUsActivity
 import com.calrodex.partizan.activities.NewsListActivity
+import com.calrodex.partizan.helpers.CONST
 import com.calrodex.partizan.helpers.SettingsManager
 import com.calrodex.partizan.helpers.Utils
 import java.util.Collections
@@ -56,7 +57,7 @@ class SettingsFragment : BaseFragment() {
             val archiveIntent = Intent(fragment.activity, NewsListActivity::class.java)
             // The list screen reads this extra to pick the list type. The value 6 must match what
             // that screen expects for the archive.
-            archiveIntent.putExtra("news_list_type", 6)
+            archiveIntent.putExtra("news_list_type", CONST.TYPE_ARCHIVE)
             fragment.startActivity(archiveIntent)
             fragment.mApp.logEvent(TAG, NewsListActivity.TAG)
         }

@@ -5,6 +5,7 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import androidx.fragment.app.FragmentPagerAdapter
 import com.calrodex.partizan.fragments.NewsFragment
+import com.calrodex.partizan.helpers.CONST
 import com.calrodex.partizan.models.pojo.TabOption
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 
@@ -35,29 +36,29 @@ class AppFragmentPagerAdapter(fm: FragmentManager, var tabOption: TabOption? = n
         // place right.
         tabOption?.apply {
             return when (position) {
-                0 -> NewsFragment.newInstance(1)
-                1 -> NewsFragment.newInstance(2)
+                0 -> NewsFragment.newInstance(CONST.TYPE_NOTIFICATIONS)
+                1 -> NewsFragment.newInstance(CONST.TYPE_NEWS)
                 2 -> NewsFragment.newInstance(this)
-                3 -> NewsFragment.newInstance(20)
-                4 -> NewsFragment.newInstance(21)
-                5 -> NewsFragment.newInstance(22)
-                6 -> NewsFragment.newInstance(23)
-                7 -> NewsFragment.newInstance(24)
-                8 -> NewsFragment.newInstance(25)
+                3 -> NewsFragment.newInstance(CONST.TYPE_FOOTBALL)
+                4 -> NewsFragment.newInstance(CONST.TYPE_BASKETBALL)
+                5 -> NewsFragment.newInstance(CONST.TYPE_OTHER_SPORTS)
+                6 -> NewsFragment.newInstance(CONST.TYPE_FANS)
+                7 -> NewsFragment.newInstance(CONST.TYPE_BETTING)
+                8 -> NewsFragment.newInstance(CONST.TYPE_FUN)
                 else -> Fragment()
             }
         }
         // Without a tab option positions 0 to 7 map straight to the eight fixed feeds; anything
         // past them gets a blank Fragment.
         return when (position) {
-            0 -> NewsFragment.newInstance(1)
-            1 -> NewsFragment.newInstance(2)
-            2 -> NewsFragment.newInstance(20)
-            3 -> NewsFragment.newInstance(21)
-            4 -> NewsFragment.newInstance(22)
-            5 -> NewsFragment.newInstance(23)
-            6 -> NewsFragment.newInstance(24)
-            7 -> NewsFragment.newInstance(25)
+            0 -> NewsFragment.newInstance(CONST.TYPE_NOTIFICATIONS)
+            1 -> NewsFragment.newInstance(CONST.TYPE_NEWS)
+            2 -> NewsFragment.newInstance(CONST.TYPE_FOOTBALL)
+            3 -> NewsFragment.newInstance(CONST.TYPE_BASKETBALL)
+            4 -> NewsFragment.newInstance(CONST.TYPE_OTHER_SPORTS)
+            5 -> NewsFragment.newInstance(CONST.TYPE_FANS)
+            6 -> NewsFragment.newInstance(CONST.TYPE_BETTING)
+            7 -> NewsFragment.newInstance(CONST.TYPE_FUN)
             else -> Fragment()
         }
     }
