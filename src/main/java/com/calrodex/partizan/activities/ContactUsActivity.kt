@@ -12,6 +12,7 @@ import androidx.appcompat.widget.AppCompatEditText
 import androidx.appcompat.widget.AppCompatImageButton
 import androidx.appcompat.widget.AppCompatTextView
 import com.calrodex.partizan.BaseActivity
+import com.calrodex.partizan.BuildConfig
 import com.calrodex.partizan.R
 import com.calrodex.partizan.helpers.DeviceInfo
 import com.calrodex.partizan.helpers.SettingsManager
@@ -167,7 +168,7 @@ class ContactUsActivity : BaseActivity() {
         // onFailure turns it back on; after success the form is hidden, so it stays off.
         mSendBtn.isEnabled = false
         val htmlBody = StringBuilder()
-        htmlBody.append("<p>APP: com.calrodex.partizan (v44)</p>")
+        htmlBody.append("<p>APP: com.calrodex.partizan (v${BuildConfig.VERSION_CODE})</p>")
         htmlBody.append("<p>USER: " + Utils.getUserId(this) + "</p>")
         htmlBody.append("<p>----------------------------------------</p>")
         for (s in data) {

@@ -65,7 +65,7 @@ class NewsActivity : BaseActivity(), CommentsAdapter.OnCommentClickListener, Com
     var news: News? = null
     var newsId: Long? = null
     var scrollToComment = false
-    var fontScale = 1f
+    var fontScale = Utils.FONT_SIZE_DEFAULT
 
     private fun initViews() {
         mScrollView = findViewById(R.id.scroll_view)
@@ -108,7 +108,7 @@ class NewsActivity : BaseActivity(), CommentsAdapter.OnCommentClickListener, Com
         fontScale = SettingsManager.getFontSize(this)
         initViews()
         // The header texts are scaled as the lists scale theirs.
-        if (fontScale != 1f) {
+        if (fontScale != Utils.FONT_SIZE_DEFAULT) {
             for (view in listOf(mTitle, mSource, mTime)) view.textSize = Utils.pxToSp(this, view.textSize) * fontScale
         }
 

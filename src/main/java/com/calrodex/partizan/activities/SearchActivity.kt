@@ -37,7 +37,7 @@ class SearchActivity : BaseActivity() {
     /**
      * Multiplier from settings; 1 means tag text keeps its layout size.
      */
-    var fontScale = 1f
+    var fontScale = Utils.FONT_SIZE_DEFAULT
 
     private fun initViews() {
 
@@ -147,7 +147,7 @@ class SearchActivity : BaseActivity() {
 
         // Converts the current pixel size back to sp before scaling, since textSize setter takes
         // sp; e.g. 14sp at scale 1.2 becomes 16.8sp.
-        if (fontScale != 1f) topicText.textSize = Utils.pxToSp(this, topicText.textSize) * fontScale
+        if (fontScale != Utils.FONT_SIZE_DEFAULT) topicText.textSize = Utils.pxToSp(this, topicText.textSize) * fontScale
 
         if (topic.contains("*")) {
             topicText.setBackgroundColor(ContextCompat.getColor(this, R.color.topic_bg_color))

@@ -239,7 +239,7 @@ class VideosActivity : BaseActivity(), NewsAdapter.OnNewsClickListener {
 		ServiceGenerator.createService(AppNetworkService::class.java).fetchNews(
 			hashMapOf(
 				"t" to "list", "tag" to "partizan",
-				"p" to "1", "l" to "20", "dt" to "light",
+				"p" to "1", "l" to "${AppNetworkService.NEWS_RESULTS}", "dt" to "light",
 				"c" to "sport,", "r" to "rs",
 				"v" to Utils.getVideoIds(videoUrls)
 			)

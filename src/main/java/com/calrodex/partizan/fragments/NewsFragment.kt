@@ -206,7 +206,7 @@ class NewsFragment : BaseFragment(), NewsAdapter.OnNewsClickListener, NewsAdapte
         params["t"] = "list"
         params["tag"] = if (tag.isEmpty()) "partizan" else tag
         params["p"] = "$page"
-        params["l"] = "20"
+        params["l"] = "${AppNetworkService.NEWS_RESULTS}"
         params["dt"] = "light"
         params["c"] = category
         params["sc"] = subcategory
@@ -280,7 +280,7 @@ class NewsFragment : BaseFragment(), NewsAdapter.OnNewsClickListener, NewsAdapte
                         // More pages are offered only when the server reports between 1 and 20
                         // results, for example 20 on a full page; 0, or more than 20 such as the
                         // 100-item lists, stops paging.
-                        adapter?.mMoreNewsAvailable = result!!.results in 1..20
+                        adapter?.mMoreNewsAvailable = result!!.results in 1..AppNetworkService.NEWS_RESULTS
                         adapter?.notifyDataSetChanged()
 
                         // Tab lists (type 9) are kept out of mApp.loadedNews.

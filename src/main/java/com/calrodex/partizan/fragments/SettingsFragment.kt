@@ -105,10 +105,10 @@ class SettingsFragment : BaseFragment() {
         // them leaves every button unchecked.
         val currentFontSize = SettingsManager.getFontSize(requireContext())
         when {
-            currentFontSize == 0.8f -> (textSizeGroup.getChildAt(0) as RadioButton).isChecked = true
-            currentFontSize == 1.0f -> (textSizeGroup.getChildAt(1) as RadioButton).isChecked = true
-            currentFontSize == 1.2f -> (textSizeGroup.getChildAt(2) as RadioButton).isChecked = true
-            currentFontSize == 1.5f -> (textSizeGroup.getChildAt(3) as RadioButton).isChecked = true
+            currentFontSize == Utils.FONT_SIZE_SMALL -> (textSizeGroup.getChildAt(0) as RadioButton).isChecked = true
+            currentFontSize == Utils.FONT_SIZE_DEFAULT -> (textSizeGroup.getChildAt(1) as RadioButton).isChecked = true
+            currentFontSize == Utils.FONT_SIZE_LARGE -> (textSizeGroup.getChildAt(2) as RadioButton).isChecked = true
+            currentFontSize == Utils.FONT_SIZE_HUGE -> (textSizeGroup.getChildAt(3) as RadioButton).isChecked = true
         }
         // The listener is attached only after the saved size is checked, so restoring the
         // selection does not write the same value back.
@@ -118,13 +118,13 @@ class SettingsFragment : BaseFragment() {
                 // float equality. Writing 1.25f here would make the choice impossible to show
                 // again.
                 R.id.settings_text_size_small_rb ->
-                    SettingsManager.setFontSize(requireContext(), 0.8f)
+                    SettingsManager.setFontSize(requireContext(), Utils.FONT_SIZE_SMALL)
                 R.id.settings_text_size_default_rb ->
-                    SettingsManager.setFontSize(requireContext(), 1.0f)
+                    SettingsManager.setFontSize(requireContext(), Utils.FONT_SIZE_DEFAULT)
                 R.id.settings_text_size_large_rb ->
-                    SettingsManager.setFontSize(requireContext(), 1.2f)
+                    SettingsManager.setFontSize(requireContext(), Utils.FONT_SIZE_LARGE)
                 R.id.settings_text_size_huge_rb ->
-                    SettingsManager.setFontSize(requireContext(), 1.5f)
+                    SettingsManager.setFontSize(requireContext(), Utils.FONT_SIZE_HUGE)
             }
         }
         contactUs.setOnClickListener { view1: View -> openContactUs(this, view1) }

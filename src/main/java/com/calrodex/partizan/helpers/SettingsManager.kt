@@ -6,6 +6,7 @@ import android.content.Context.MODE_PRIVATE
 import android.content.SharedPreferences
 import android.text.TextUtils
 import com.calrodex.partizan.App
+import com.calrodex.partizan.BuildConfig
 import com.calrodex.partizan.models.pojo.ApiSettings
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.google.gson.reflect.TypeToken
@@ -220,7 +221,7 @@ object SettingsManager
 	fun getFontSize(context: Context): Float
 	{
 		// Stored as a scale factor. 1f is the default when unset.
-		return context.getSharedPreferences(PREFERENCES_NAME, MODE_PRIVATE).getFloat(PREFERENCES_KEY_FONT_SIZE, 1f)
+		return context.getSharedPreferences(PREFERENCES_NAME, MODE_PRIVATE).getFloat(PREFERENCES_KEY_FONT_SIZE, Utils.FONT_SIZE_DEFAULT)
 	}
 
 	fun setCommentsUsername(context: Context, username: String)
@@ -707,7 +708,7 @@ object SettingsManager
 		val prefs = context.getSharedPreferences(
 				PREFERENCES_NAME, MODE_PRIVATE)
 
-		// A fresh install reports 44 as its last known version rather than 0.
-		return prefs.getLong(PREFERENCES_KEY_APP_VERSION, 44)
+		// A fresh install reports this build's version code as its last known version rather than 0.
+		return prefs.getLong(PREFERENCES_KEY_APP_VERSION, BuildConfig.VERSION_CODE.toLong())
 	}
 }

@@ -214,7 +214,7 @@ class CommentsAdapter(private val mApp: App, private val commentsList: ArrayList
         // textSize returns pixels but its setter takes sp, so each size is converted to sp before
         // scaling. For example, 14sp at a factor of 1.2 becomes 16.8sp. The factor 1 skips this
         // step.
-        if (fontSize != 1f) {
+        if (fontSize != Utils.FONT_SIZE_DEFAULT) {
             commentHolder.mNewsTitle.textSize = Utils.pxToSp(mApp, commentHolder.mNewsTitle.textSize) * fontSize
             commentHolder.mUsername.textSize = Utils.pxToSp(mApp, commentHolder.mUsername.textSize) * fontSize
             commentHolder.mMessage.textSize = Utils.pxToSp(mApp, commentHolder.mMessage.textSize) * fontSize

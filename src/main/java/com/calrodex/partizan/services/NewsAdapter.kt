@@ -145,7 +145,7 @@ class NewsAdapter(
         // to sp first because setting textSize takes sp. It runs once per holder, from
         // onCreateViewHolder; calling it again on the same holder would scale the text a second
         // time.
-        if (fontSize == 1f) return
+        if (fontSize == Utils.FONT_SIZE_DEFAULT) return
 
         when (holder) {
             is NewsHolder -> {
@@ -239,7 +239,7 @@ class NewsAdapter(
 
         // Without an image the title may use as many lines as it needs.
         if (news.image.isNotEmpty() && !news.isImagePlaceholder) {
-            Utils.loadImageUrl(Utils.prepareImage(news.image, 2), holder.mImage, false, object : Callback {
+            Utils.loadImageUrl(Utils.prepareImage(news.image, Utils.IMAGE_MEDIUM), holder.mImage, false, object : Callback {
                 override fun onSuccess() {
 
                 }
@@ -449,8 +449,8 @@ class NewsAdapter(
             // Images are shown when space allows: videos lists, large screens, headlines, small
             // font (0.8), or default font (1) with a title under 120 chars. Other font sizes hide
             // the image on regular rows.
-            showImage = mVideosList || mLargeScreen || isHeadlinePosition(position) || fontSize == 0.8f ||
-                    news.title.length < 120 && fontSize == 1f
+            showImage = mVideosList || mLargeScreen || isHeadlinePosition(position) || fontSize == Utils.FONT_SIZE_SMALL ||
+                    news.title.length < 120 && fontSize == Utils.FONT_SIZE_DEFAULT
         } else {
             showImage = false
         }
@@ -461,7 +461,7 @@ class NewsAdapter(
 
             // The onError branch hides the image card after a failed load and lets the title grow,
             // as when no image is shown at all.
-            Utils.loadImageUrl(Utils.prepareImage(news.image, 2), holder.mImage, false, object : Callback {
+            Utils.loadImageUrl(Utils.prepareImage(news.image, Utils.IMAGE_MEDIUM), holder.mImage, false, object : Callback {
                 override fun onSuccess() {
                     holder.mImageCardView.visibility = View.VISIBLE
                 }

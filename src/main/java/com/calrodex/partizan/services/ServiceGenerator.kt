@@ -1,5 +1,6 @@
 package com.calrodex.partizan.services
 
+import com.calrodex.partizan.BuildConfig
 import com.calrodex.partizan.helpers.Utils
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.google.gson.GsonBuilder
@@ -36,7 +37,7 @@ object ServiceGenerator {
         .addInterceptor { chain ->
             val request = chain.request().newBuilder()
                 .addHeader("calrodex_app", "com.example.newsapp")
-                .addHeader("calrodex_app_version", "44")
+                .addHeader("calrodex_app_version", "${BuildConfig.VERSION_CODE}")
                 .addHeader("calrodex_user_id", Utils.getUserId())
                 .addHeader("calrodex_region", "rs")
                 .build()

@@ -49,7 +49,7 @@ class SimpleGalleryAdapter(private val mApp: App, private val imagesList: List<S
 
         val imageView = itemView.findViewById<TouchImageView>(R.id.gallery_image_view)
 
-        val url = Utils.prepareImage(imagesList[position], 1)
+        val url = Utils.prepareImage(imagesList[position], Utils.IMAGE_LARGE)
 
         Utils.loadImageUrl(url, imageView, true, null)
 
