@@ -10,6 +10,7 @@ import androidx.appcompat.widget.AppCompatTextView
 import androidx.viewpager.widget.ViewPager
 import com.calrodex.partizan.BaseActivity
 import com.calrodex.partizan.R
+import com.calrodex.partizan.helpers.CONST
 import com.calrodex.partizan.helpers.Utils
 import com.calrodex.partizan.models.News
 import com.calrodex.partizan.services.SimpleGalleryAdapter
@@ -73,13 +74,13 @@ class GalleryActivity : BaseActivity() {
         // From API 33 the typed getParcelable overload is used; older versions fall back to the
         // untyped call.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            news = intent.extras?.getParcelable("news_item", News::class.java)
+            news = intent.extras?.getParcelable(CONST.NEWS_ITEM, News::class.java)
         } else {
-            news = intent.extras?.getParcelable("news_item")
+            news = intent.extras?.getParcelable(CONST.NEWS_ITEM)
         }
 
         // If the flag is missing, the main image goes to the end of the list.
-        mainImage = intent.extras?.getBoolean("main_image", false) ?: false
+        mainImage = intent.extras?.getBoolean(CONST.MAIN_IMAGE, false) ?: false
 
         if (news != null) {
             val images = news!!.images

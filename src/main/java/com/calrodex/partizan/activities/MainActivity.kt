@@ -52,7 +52,7 @@ class MainActivity : BaseActivity() {
     }
 
     private fun openNewsList(listType: Int) {
-        startActivity(Intent(this, NewsListActivity::class.java).putExtra("news_list_type", listType))
+        startActivity(Intent(this, NewsListActivity::class.java).putExtra(CONST.NEWS_LIST_TYPE, listType))
         mApp.logEvent(TAG, NewsListActivity.TAG)
     }
 

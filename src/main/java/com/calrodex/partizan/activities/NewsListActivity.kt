@@ -63,10 +63,10 @@ class NewsListActivity : BaseActivity() {
         initViews()
 
         // A missing extras bundle or missing key both yield an empty tag.
-        tag = intent.extras?.getString("news_tag") ?: ""
+        tag = intent.extras?.getString(CONST.NEWS_TAG) ?: ""
         // getInt returns 0 for a missing key when extras exist; -1 applies only when extras are
         // null.
-        listType = intent.extras?.getInt("news_list_type") ?: -1
+        listType = intent.extras?.getInt(CONST.NEWS_LIST_TYPE) ?: -1
 
         if (mApp.shouldLoadInterstitialAds()) initInterstitialAd(1)
 
@@ -123,7 +123,7 @@ class NewsListActivity : BaseActivity() {
         title.setPadding(60, 40, 60, 20)
         title.textSize = 24f
         title.setTextColor(ContextCompat.getColor(this, R.color.black))
-        title.typeface = Utils.getTypeface(this, "typeface_bold")
+        title.typeface = Utils.getTypeface(this, Utils.TYPEFACE_BOLD)
 
         AlertDialog.Builder(this).apply {//alert dialog builder
 
@@ -171,9 +171,9 @@ class NewsListActivity : BaseActivity() {
             positiveBtn.setTextColor(ContextCompat.getColor(this@NewsListActivity, R.color.main_color))
             negativeBtn.setTextColor(ContextCompat.getColor(this@NewsListActivity, R.color.main_color))
 
-            messageText.typeface = Utils.getTypeface(this@NewsListActivity, "typeface_regular")
-            positiveBtn.typeface = Utils.getTypeface(this@NewsListActivity, "typeface_bold")
-            negativeBtn.typeface = Utils.getTypeface(this@NewsListActivity, "typeface_bold")
+            messageText.typeface = Utils.getTypeface(this@NewsListActivity, Utils.TYPEFACE_REGULAR)
+            positiveBtn.typeface = Utils.getTypeface(this@NewsListActivity, Utils.TYPEFACE_BOLD)
+            negativeBtn.typeface = Utils.getTypeface(this@NewsListActivity, Utils.TYPEFACE_BOLD)
 
             messageText.textSize = 20f
             positiveBtn.textSize = 16f

@@ -13,6 +13,7 @@ import androidx.cardview.widget.CardView
 import androidx.core.content.ContextCompat
 import com.calrodex.partizan.BaseActivity
 import com.calrodex.partizan.R
+import com.calrodex.partizan.helpers.CONST
 import com.calrodex.partizan.helpers.SettingsManager
 import com.calrodex.partizan.helpers.Utils
 import com.nex3z.flowlayout.FlowLayout
@@ -161,7 +162,7 @@ class SearchActivity : BaseActivity() {
             // includes it.
             SettingsManager.addFavouriteTag(this@SearchActivity, clearString)
             startActivityForResult(Intent(this@SearchActivity, NewsListActivity::class.java)
-                .putExtra("news_tag", clearString), 1025)
+                .putExtra(CONST.NEWS_TAG, clearString), 1025)
             mApp.logEvent(TAG, NewsListActivity.TAG)
         }
         return topicLayout

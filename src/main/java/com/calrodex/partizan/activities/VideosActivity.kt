@@ -16,6 +16,7 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import com.calrodex.partizan.BaseActivity
 import com.calrodex.partizan.R
+import com.calrodex.partizan.helpers.CONST
 import com.calrodex.partizan.helpers.Utils
 import com.calrodex.partizan.models.Data
 import com.calrodex.partizan.models.News
@@ -104,9 +105,9 @@ class VideosActivity : BaseActivity(), NewsAdapter.OnNewsClickListener {
 
 		news =
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
-				intent.extras?.getParcelable("news_item", News::class.java)
-			else intent.extras?.getParcelable("news_item")
-		val videoUrl: String? = intent.extras?.getString("video_url")
+				intent.extras?.getParcelable(CONST.NEWS_ITEM, News::class.java)
+			else intent.extras?.getParcelable(CONST.NEWS_ITEM)
+		val videoUrl: String? = intent.extras?.getString(CONST.VIDEO_URL)
 
 		// Videos attached to the news item win over a single "video_url" extra; the other source
 		// is ignored when both are present.
@@ -286,7 +287,7 @@ class VideosActivity : BaseActivity(), NewsAdapter.OnNewsClickListener {
 	 */
 	override fun onClick(news: News) {
 		val intent = Intent(this, NewsActivity::class.java).apply {
-			putExtra("news_id", news.id)
+			putExtra(CONST.NEWS_ID, news.id)
 		}
 		startActivity(intent)
 		mApp.logEvent(TAG, NewsActivity.TAG)

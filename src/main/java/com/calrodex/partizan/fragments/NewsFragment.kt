@@ -63,14 +63,14 @@ class NewsFragment : BaseFragment(), NewsAdapter.OnNewsClickListener, NewsAdapte
         super.onCreate(savedInstanceState)
 
         arguments?.let {
-            newsListType = it.getInt("news_list_type")
-            tag = it.getString("news_tag") ?: ""
+            newsListType = it.getInt(CONST.NEWS_LIST_TYPE)
+            tag = it.getString(CONST.NEWS_TAG) ?: ""
             // If no category is passed, the default has a trailing comma, and that value is sent
             // as-is in the "c" query parameter.
-            category = it.getString("news_category") ?: "sport,"
+            category = it.getString(CONST.NEWS_CATEGORY) ?: "sport,"
             // If no subcategory is passed, it is derived from the list type, so a missing argument
             // does not become an empty string.
-            subcategory = it.getString("news_subcategory") ?: getSubcategoryTitle(newsListType)
+            subcategory = it.getString(CONST.NEWS_SUBCATEGORY) ?: getSubcategoryTitle(newsListType)
         }
     }
 
@@ -228,8 +228,9 @@ class NewsFragment : BaseFragment(), NewsAdapter.OnNewsClickListener, NewsAdapte
             CONST.TYPE_TRENDING -> {
                 params["nt"] = "trending"
                 params["period"] = "48"
-                // Replacing the empty string with the empty string returns the category unchanged.
-                params["c"] = category.replace("", "")
+                // Takes the other categories out of the category; while none are set, the category
+                // stays as it is.
+                params["c"] = category.replace(CONST.API_OTHER_CATEGORIES, "")
                 params["l"] = "40"
             }
             else -> {
@@ -405,7 +406,7 @@ class NewsFragment : BaseFragment(), NewsAdapter.OnNewsClickListener, NewsAdapte
         customTitle.textSize = 24f
         customTitle.setTextColor(ContextCompat.getColor(requireContext(), R.color.black))
 
-        customTitle.typeface = Utils.getTypeface(requireContext(), "typeface_bold")
+        customTitle.typeface = Utils.getTypeface(requireContext(), Utils.TYPEFACE_BOLD)
 
         val builder = AlertDialog.Builder(requireActivity())
         builder.setCustomTitle(customTitle)
@@ -433,9 +434,9 @@ class NewsFragment : BaseFragment(), NewsAdapter.OnNewsClickListener, NewsAdapte
         (negativeBTN.layoutParams as MarginLayoutParams).apply { setMarginEnd(20) }
             .let { negativeBTN.layoutParams = it }
 
-        messageTV.typeface = Utils.getTypeface(requireActivity(), "typeface_regular")
-        positiveBTN.typeface = Utils.getTypeface(requireActivity(), "typeface_bold")
-        negativeBTN.typeface = Utils.getTypeface(requireActivity(), "typeface_bold")
+        messageTV.typeface = Utils.getTypeface(requireActivity(), Utils.TYPEFACE_REGULAR)
+        positiveBTN.typeface = Utils.getTypeface(requireActivity(), Utils.TYPEFACE_BOLD)
+        negativeBTN.typeface = Utils.getTypeface(requireActivity(), Utils.TYPEFACE_BOLD)
         messageTV.textSize = 20f
         positiveBTN.textSize = 16f
         negativeBTN.textSize = 16f
@@ -458,7 +459,7 @@ class NewsFragment : BaseFragment(), NewsAdapter.OnNewsClickListener, NewsAdapte
         customTitle.textSize = 24f
         customTitle.setTextColor(ContextCompat.getColor(requireContext(), R.color.black))
 
-        customTitle.typeface = Utils.getTypeface(requireContext(), "typeface_bold")
+        customTitle.typeface = Utils.getTypeface(requireContext(), Utils.TYPEFACE_BOLD)
 
         val builder = AlertDialog.Builder(requireActivity())
         builder.setCustomTitle(customTitle)
@@ -491,10 +492,10 @@ class NewsFragment : BaseFragment(), NewsAdapter.OnNewsClickListener, NewsAdapte
         negativeBTN.setTextColor(ContextCompat.getColor(requireContext(), R.color.main_color))
         neutralBTN.setTextColor(ContextCompat.getColor(requireContext(), R.color.main_color))
 
-        messageTV.typeface = Utils.getTypeface(requireActivity(), "typeface_regular")
-        positiveBTN.typeface = Utils.getTypeface(requireActivity(), "typeface_bold")
-        negativeBTN.typeface = Utils.getTypeface(requireActivity(), "typeface_bold")
-        neutralBTN.typeface = Utils.getTypeface(requireActivity(), "typeface_bold")
+        messageTV.typeface = Utils.getTypeface(requireActivity(), Utils.TYPEFACE_REGULAR)
+        positiveBTN.typeface = Utils.getTypeface(requireActivity(), Utils.TYPEFACE_BOLD)
+        negativeBTN.typeface = Utils.getTypeface(requireActivity(), Utils.TYPEFACE_BOLD)
+        neutralBTN.typeface = Utils.getTypeface(requireActivity(), Utils.TYPEFACE_BOLD)
         messageTV.textSize = 20f
         positiveBTN.textSize = 16f
         negativeBTN.textSize = 16f
@@ -584,11 +585,11 @@ class NewsFragment : BaseFragment(), NewsAdapter.OnNewsClickListener, NewsAdapte
                 if (newsListType == CONST.TYPE_COMMENTED) {
                     startActivity(
                         Intent(activity, NewsActivity::class.java)
-                            .putExtra("news_id", news.id)
-                            .putExtra("scroll_to_comment", true)
+                            .putExtra(CONST.NEWS_ID, news.id)
+                            .putExtra(CONST.SCROLL_TO_COMMENT, true)
                     )
                 } else {
-                    startActivity(Intent(activity, NewsActivity::class.java).putExtra("news_id", news.id))
+                    startActivity(Intent(activity, NewsActivity::class.java).putExtra(CONST.NEWS_ID, news.id))
                 }
                 mApp.logEvent(TAG, NewsActivity.TAG, newsListType.toString())
             }
@@ -602,7 +603,7 @@ class NewsFragment : BaseFragment(), NewsAdapter.OnNewsClickListener, NewsAdapte
         customTitle.textSize = 24f
         customTitle.setTextColor(ContextCompat.getColor(requireContext(), R.color.black))
 
-        customTitle.typeface = Utils.getTypeface(requireContext(), "typeface_bold")
+        customTitle.typeface = Utils.getTypeface(requireContext(), Utils.TYPEFACE_BOLD)
 
         val builder = AlertDialog.Builder(requireContext())
         builder.setCustomTitle(customTitle)
@@ -621,8 +622,8 @@ class NewsFragment : BaseFragment(), NewsAdapter.OnNewsClickListener, NewsAdapte
         (positiveBTN.layoutParams as MarginLayoutParams).apply { setMarginEnd(20) }
             .let { positiveBTN.layoutParams = it }
 
-        messageTV.typeface = Utils.getTypeface(requireContext(), "typeface_regular")
-        positiveBTN.typeface = Utils.getTypeface(requireContext(), "typeface_bold")
+        messageTV.typeface = Utils.getTypeface(requireContext(), Utils.TYPEFACE_REGULAR)
+        positiveBTN.typeface = Utils.getTypeface(requireContext(), Utils.TYPEFACE_BOLD)
         messageTV.textSize = 20f
         positiveBTN.textSize = 16f
     }
@@ -634,7 +635,7 @@ class NewsFragment : BaseFragment(), NewsAdapter.OnNewsClickListener, NewsAdapte
         fun newInstance(type: Int): NewsFragment {
             val fragment = NewsFragment()
             val args = Bundle()
-            args.putInt("news_list_type", type)
+            args.putInt(CONST.NEWS_LIST_TYPE, type)
             fragment.arguments = args
             return fragment
         }
@@ -643,8 +644,8 @@ class NewsFragment : BaseFragment(), NewsAdapter.OnNewsClickListener, NewsAdapte
         fun newInstance(tag: String): NewsFragment {
             val fragment = NewsFragment()
             val args = Bundle()
-            args.putString("news_tag", tag)
-            args.putInt("news_list_type", CONST.TYPE_TOPIC)
+            args.putString(CONST.NEWS_TAG, tag)
+            args.putInt(CONST.NEWS_LIST_TYPE, CONST.TYPE_TOPIC)
             fragment.arguments = args
             return fragment
         }
@@ -653,10 +654,10 @@ class NewsFragment : BaseFragment(), NewsAdapter.OnNewsClickListener, NewsAdapte
         fun newInstance(tab: TabOption): NewsFragment {
             val fragment = NewsFragment()
             val args = Bundle()
-            args.putInt("news_list_type", CONST.TYPE_BONUS)
-            args.putString("news_tag", tab.tag)
-            args.putString("news_category", tab.category)
-            args.putString("news_subcategory", tab.subcategory)
+            args.putInt(CONST.NEWS_LIST_TYPE, CONST.TYPE_BONUS)
+            args.putString(CONST.NEWS_TAG, tab.tag)
+            args.putString(CONST.NEWS_CATEGORY, tab.category)
+            args.putString(CONST.NEWS_SUBCATEGORY, tab.subcategory)
             fragment.arguments = args
             return fragment
         }

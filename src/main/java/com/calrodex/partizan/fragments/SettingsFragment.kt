@@ -57,7 +57,7 @@ class SettingsFragment : BaseFragment() {
             val archiveIntent = Intent(fragment.activity, NewsListActivity::class.java)
             // The list screen reads this extra to pick the list type. The value 6 must match what
             // that screen expects for the archive.
-            archiveIntent.putExtra("news_list_type", CONST.TYPE_ARCHIVE)
+            archiveIntent.putExtra(CONST.NEWS_LIST_TYPE, CONST.TYPE_ARCHIVE)
             fragment.startActivity(archiveIntent)
             fragment.mApp.logEvent(TAG, NewsListActivity.TAG)
         }

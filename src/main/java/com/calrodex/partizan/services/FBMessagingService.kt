@@ -14,6 +14,7 @@ import com.calrodex.partizan.App
 import com.calrodex.partizan.R
 import com.calrodex.partizan.activities.MainActivity
 import com.calrodex.partizan.activities.NewsActivity
+import com.calrodex.partizan.helpers.CONST
 import com.calrodex.partizan.helpers.SettingsManager
 import com.calrodex.partizan.helpers.Utils
 import com.calrodex.partizan.models.News
@@ -46,7 +47,7 @@ class FBMessagingService : FirebaseMessagingService() {
         // news screen as the only activity in its task.
         val newsIntent = Intent(this, NewsActivity::class.java)
             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
-            .putExtra("news_id", news.id)
+            .putExtra(CONST.NEWS_ID, news.id)
 
         val random = Random()
         // A separate request code per call keeps PendingIntents distinct. Intents differing only
