@@ -125,7 +125,7 @@ class NewsActivity : BaseActivity(), CommentsAdapter.OnCommentClickListener, Com
         mReloadBtn.visibility = View.GONE
         mLoader.visibility = View.VISIBLE
 
-        service.fetchNews(hashMapOf("id" to "$newsId"))
+        service.fetchNews(hashMapOf(AppNetworkService.ID to "$newsId"))
             .enqueue(object : Callback<Data> {
                 override fun onResponse(call: Call<Data>, response: Response<Data>) {
                     val loaded = response.body()?.news
@@ -204,7 +204,7 @@ class NewsActivity : BaseActivity(), CommentsAdapter.OnCommentClickListener, Com
     }
 
     private fun loadComments(news: News) {
-        val params = hashMapOf("id" to "${news.id}", "p" to "1", "l" to "${AppNetworkService.COMMENTS_RESULTS}")
+        val params = hashMapOf(AppNetworkService.ID to "${news.id}", AppNetworkService.PAGE to "1", AppNetworkService.LIMIT to "${AppNetworkService.COMMENTS_RESULTS}")
         service.fetchComments(params).enqueue(object : Callback<ArrayList<Comment>> {
             override fun onResponse(call: Call<ArrayList<Comment>>, response: Response<ArrayList<Comment>>) {
                 val loaded = response.body()

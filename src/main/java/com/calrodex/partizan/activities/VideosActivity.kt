@@ -239,10 +239,10 @@ class VideosActivity : BaseActivity(), NewsAdapter.OnNewsClickListener {
 		// Related news is requested with the IDs taken from the shown video URLs.
 		ServiceGenerator.createService(AppNetworkService::class.java).fetchNews(
 			hashMapOf(
-				"t" to "list", "tag" to "partizan",
-				"p" to "1", "l" to "${AppNetworkService.NEWS_RESULTS}", "dt" to "light",
-				"c" to "sport,", "r" to "rs",
-				"v" to Utils.getVideoIds(videoUrls)
+				AppNetworkService.TYPE to "list", AppNetworkService.TAG to "partizan",
+				AppNetworkService.PAGE to "1", AppNetworkService.LIMIT to "${AppNetworkService.NEWS_RESULTS}", AppNetworkService.DATA_TYPE to "light",
+				AppNetworkService.CATEGORIES to "sport,", AppNetworkService.REGION to "rs",
+				AppNetworkService.VIDEO to Utils.getVideoIds(videoUrls)
 			)
 		).enqueue(object : Callback<Data> {
 			override fun onFailure(call: Call<Data>, t: Throwable) {

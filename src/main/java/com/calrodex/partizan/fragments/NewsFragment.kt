@@ -203,53 +203,53 @@ class NewsFragment : BaseFragment(), NewsAdapter.OnNewsClickListener, NewsAdapte
         mApp.logEvent(TAG, "${newsListType}_page_$page")
         val service: AppNetworkService = ServiceGenerator.createService(AppNetworkService::class.java)
         val params = HashMap<String, String>()
-        params["t"] = "list"
-        params["tag"] = if (tag.isEmpty()) "partizan" else tag
-        params["p"] = "$page"
-        params["l"] = "${AppNetworkService.NEWS_RESULTS}"
-        params["dt"] = "light"
-        params["c"] = category
-        params["sc"] = subcategory
-        params["r"] = "rs"
+        params[AppNetworkService.TYPE] = "list"
+        params[AppNetworkService.TAG] = if (tag.isEmpty()) "partizan" else tag
+        params[AppNetworkService.PAGE] = "$page"
+        params[AppNetworkService.LIMIT] = "${AppNetworkService.NEWS_RESULTS}"
+        params[AppNetworkService.DATA_TYPE] = "light"
+        params[AppNetworkService.CATEGORIES] = category
+        params[AppNetworkService.SUBCATEGORIES] = subcategory
+        params[AppNetworkService.REGION] = "rs"
 
         // Query parameters that depend on the list type
         when (newsListType) {
             CONST.TYPE_NOTIFICATIONS -> {
-                params["nt"] = "notifications"
+                params[AppNetworkService.NEWS_TYPE] = "notifications"
             }
             CONST.TYPE_COMMENTED -> {
-                params["l"] = "100"
-                params["ids"] = SettingsManager.getMyCommentsString(mApp)
+                params[AppNetworkService.LIMIT] = "100"
+                params[AppNetworkService.IDS] = SettingsManager.getMyCommentsString(mApp)
             }
             CONST.TYPE_ARCHIVE -> {
-                params["l"] = "100"
-                params["ids"] = SettingsManager.getMyArchiveString(mApp)
+                params[AppNetworkService.LIMIT] = "100"
+                params[AppNetworkService.IDS] = SettingsManager.getMyArchiveString(mApp)
             }
             CONST.TYPE_TRENDING -> {
-                params["nt"] = "trending"
-                params["period"] = "48"
+                params[AppNetworkService.NEWS_TYPE] = "trending"
+                params[AppNetworkService.PERIOD] = "48"
                 // Takes the other categories out of the category; while none are set, the category
                 // stays as it is.
-                params["c"] = category.replace(CONST.API_OTHER_CATEGORIES, "")
-                params["l"] = "40"
+                params[AppNetworkService.CATEGORIES] = category.replace(CONST.API_OTHER_CATEGORIES, "")
+                params[AppNetworkService.LIMIT] = "40"
             }
             else -> {
                 when (newsListType) {
                     CONST.TYPE_FANS -> {
-                        params["tag"] = "grobari"
+                        params[AppNetworkService.TAG] = "grobari"
                     }
                     CONST.TYPE_BONUS -> {
                         // Tab lists send their own tag twice, for example "x" becomes "x,x".
-                        params["tag"] = "$tag,$tag"
+                        params[AppNetworkService.TAG] = "$tag,$tag"
                     }
                     CONST.TYPE_BETTING -> {
                         // Type 24 sends no tag at all, not even the "partizan" default set above.
-                        params.remove("tag")
+                        params.remove(AppNetworkService.TAG)
                     }
                 }
                 // Limit results to the user's own sources
                 if (newsListType != CONST.TYPE_TOPIC && mApp.isCustomSources) {
-                    params["s"] = SettingsManager.getMySourcesString(mApp)
+                    params[AppNetworkService.SOURCES] = SettingsManager.getMySourcesString(mApp)
                 }
             }
         }

@@ -276,11 +276,11 @@ class VideoFragment : BaseFragment() {
         val service = ServiceGenerator.createService(AppNetworkService::class.java)
 
         val params = HashMap<String, String>()
-        params["url"] = url
+        params[AppNetworkService.URL] = url
         // The retry flag is sent only on the second request, letting the backend tell a retry from
         // a first attempt.
         if (retried) {
-            params["retry"] = "$retried"
+            params[AppNetworkService.RETRY] = "$retried"
         }
 
         val request = service.fetchVideo(params)

@@ -36,10 +36,10 @@ object ServiceGenerator {
         .readTimeout(10, TimeUnit.SECONDS)
         .addInterceptor { chain ->
             val request = chain.request().newBuilder()
-                .addHeader("calrodex_app", "com.example.newsapp")
-                .addHeader("calrodex_app_version", "${BuildConfig.VERSION_CODE}")
-                .addHeader("calrodex_user_id", Utils.getUserId())
-                .addHeader("calrodex_region", "rs")
+                .addHeader(AppNetworkService.HEADER_APP, "com.example.newsapp")
+                .addHeader(AppNetworkService.HEADER_APP_VERSION, "${BuildConfig.VERSION_CODE}")
+                .addHeader(AppNetworkService.HEADER_USER_ID, Utils.getUserId())
+                .addHeader(AppNetworkService.HEADER_REGION, "rs")
                 .build()
             chain.proceed(request)
         }
