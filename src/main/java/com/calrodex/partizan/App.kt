@@ -3,6 +3,7 @@ package com.calrodex.partizan
 import android.os.Bundle
 import androidx.multidex.MultiDex
 import androidx.multidex.MultiDexApplication
+import com.calrodex.partizan.helpers.CONST
 import com.calrodex.partizan.helpers.SettingsManager
 import com.calrodex.partizan.helpers.Utils
 import com.calrodex.partizan.models.News
@@ -225,7 +226,7 @@ class App : MultiDexApplication() {
         }
 
         // Subscribe to topic
-        FirebaseMessaging.getInstance().subscribeToTopic("partizan".replace(" ", ""))
+        FirebaseMessaging.getInstance().subscribeToTopic(CONST.API_TAG.replace(" ", ""))
             .addOnCompleteListener { task ->
                 if (task.isSuccessful) {
                     Utils.log(TAG, "subscribed")

@@ -503,7 +503,7 @@ class NewsFragment : BaseFragment(), NewsAdapter.OnNewsClickListener, NewsAdapte
     }
 
     override fun onLoadMore() {
-        Utils.log(TAG, "onCreate")
+        Utils.log(TAG, "onLoadMore")
         swipeRefreshLayout.isRefreshing = true
         fetchNews()
     }
